@@ -1,0 +1,20 @@
+package corelogic.adapter.java;
+
+import fenlevex.data.schema.Processor;
+
+import corelogic.spi.adapter.AbstractProcessorFactory;
+import corelogic.spi.management.IOSchemaContext;
+
+public class ProcessorFactoryImpl
+extends AbstractProcessorFactory {
+
+	@Override
+	protected Processor getProcessor(IOSchemaContext ctx, Processor process)
+	throws Exception {
+	    if(process != null) {
+	    	return process;
+	    }
+        return new JavaProcessor();
+	}
+	
+}

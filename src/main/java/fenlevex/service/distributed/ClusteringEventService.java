@@ -1,0 +1,100 @@
+package fenlevex.service.distributed;
+
+import fenlevex.CoreApplication;
+import fenlevex.log.Logger;
+import fenlevex.service.AbstractService;
+import fenlevex.service.event.EventObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public class ClusteringEventService extends AbstractService {
+	private String muticastIp = "235.1.1.1";
+	private int multicastPort = 7779;
+	private RemoteMsgListener listener;
+	private InetAddress iAddr;
+	private MulticastSocket mcSock;
+	
+	public ClusteringEventService() {
+	}
+
+	public void setClusteringMulticastUri(String uriTxt) throws URISyntaxException {
+		URI uri = new URI(uriTxt);
+		muticastIp =uri.getHost();
+		multicastPort =uri.getPort();
+	}
+	public void start() throws Exception {
+		listener = new RemoteMsgListener();
+		listener.start();
+		iAddr = InetAddress.getByName(muticastIp);
+		mcSock= new MulticastSocket(multicastPort);
+		mcSock.joinGroup(iAddr);
+		
+		Logger.info.println("<ClusteringEventService> service start. multicaseIp:"+muticastIp+" multicastPort:"+multicastPort);
+	}
+
+	public void stop() throws Exception {
+		if (listener!=null) {
+			listener.stopService();
+		}
+		mcSock.close();
+	}
+	public void send(Object msg) throws IOException {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
+		oos.writeObject(msg);
+		oos.flush();
+		byte buf[] = baos.toByteArray();
+		DatagramPacket dp = new DatagramPacket(buf, buf.length,iAddr,multicastPort);
+		mcSock.send(dp);
+	}
+	private final class RemoteMsgListener extends Thread {
+		private InetAddress iAddr;
+		private MulticastSocket mcSock;
+		private boolean isWork =true;
+		private long lastCheckTime=-1;
+		RemoteMsgListener() throws Exception {
+			iAddr = InetAddress.getByName(muticastIp);
+			mcSock= new MulticastSocket(multicastPort);
+			mcSock.joinGroup(iAddr);
+		}
+		
+		@Override
+		public void run(){
+			byte[] recvMsg = new byte[50000];
+			while (isWork) {
+				try {
+					DatagramPacket dp = new DatagramPacket(recvMsg,recvMsg.length);
+					mcSock.receive(dp);
+					ByteArrayInputStream baos = new ByteArrayInputStream(recvMsg);
+					ObjectInputStream oos = new ObjectInputStream(baos);
+					Object eventObj = oos.readObject();
+					EventObject event =null;
+					if ( eventObj instanceof EventObject ) {
+						event = (EventObject)eventObj;
+					} else {
+						event = new EventObject();event.put("cf.df",eventObj);
+					}
+					
+					event.setPropagation(false);
+					
+					CoreApplication.getInstance().getFrameworkEventManager().raiseEvent("cf:clusteringEventMsg",event);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			mcSock.close();
+		}
+		public void stopService() {
+			isWork =false;
+		}
+	}
+}
