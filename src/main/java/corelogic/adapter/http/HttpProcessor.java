@@ -10,9 +10,9 @@ import fenlevex.io.StreamUtil;
 import fenlevex.log.Logger;
 import fenlevex.util.StringUtil;
 import fenlevex.util.URLUtil;
-import fenlevex.util.json.JSONArray;
-import fenlevex.util.json.JSONException;
-import fenlevex.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import fenlevex.xml.DocBuilder;
 
 import java.io.BufferedReader;

@@ -11,6 +11,8 @@ implements ResourceAdapter {
 
 	public ResourceAdapterImtpl() {
 		name = "java";
+		processorFactory = new ProcessorFactoryImpl();
+		connectionFactory = new ConnectionFactoryImpl();
 	}
 	
 	public void start() {

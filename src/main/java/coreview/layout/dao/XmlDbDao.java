@@ -7,8 +7,8 @@ import fenlevex.data.XmlDataSet;
 import fenlevex.log.Logger;
 import fenlevex.util.StringUtil;
 import fenlevex.util.XmlJsonUtil;
-import fenlevex.util.json.JSONArray;
-import fenlevex.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import fenlevex.xml.XMLReferer;
 
 import java.util.HashSet;

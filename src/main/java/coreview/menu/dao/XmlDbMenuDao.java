@@ -7,7 +7,7 @@ import fenlevex.data.XmlDataSet;
 import fenlevex.log.Logger;
 import fenlevex.util.StringUtil;
 import fenlevex.util.XmlJsonUtil;
-import fenlevex.util.json.JSONObject;
+import org.json.JSONObject;
 import fenlevex.xml.XMLReferer;
 
 import coreview.menu.entity.WebSiteMenu;

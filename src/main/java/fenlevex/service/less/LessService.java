@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.lesscss.LessCompiler;
+import org.lesscss.LessException;
 
 /**
  * Watches registered .less files and recompiles each to a sibling .css when its modification time

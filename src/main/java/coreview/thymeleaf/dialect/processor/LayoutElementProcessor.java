@@ -56,7 +56,6 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		super("element");
 	}
 
-	@Override
 	public String getPrefix() {
 		return "layout";
 	}

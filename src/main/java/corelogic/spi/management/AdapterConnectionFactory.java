@@ -1,0 +1,63 @@
+package corelogic.spi.management;
+
+import fenlevex.data.DataSet;
+import fenlevex.data.ResourceException;
+import fenlevex.data.cci.Connection;
+import fenlevex.data.cci.ConnectionFactory;
+import fenlevex.data.cci.ConnectionSpec;
+import fenlevex.data.cci.Interaction;
+import fenlevex.data.schema.IOSchema;
+
+/**
+ * The framework's connection factory (bean "corelogic.connectionFactory"): each BLD executed on
+ * its connections runs on a connection of the adapter that the BLD names.
+ */
+public class AdapterConnectionFactory implements ConnectionFactory {
+
+	public Connection getConnection() throws ResourceException {
+		return new RoutingConnection();
+	}
+
+	public Connection getConnection(ConnectionSpec spec) throws ResourceException {
+		return getConnection();
+	}
+
+	private static class RoutingConnection implements Connection, Interaction {
+
+		public void execute(String bldName, DataSet input, DataSet output) throws ResourceException {
+			BLContextFactory ctx = BLContextFactory.getInstance();
+			IOSchema schema = ctx.getIOSchema(bldName);
+			Connection conn = ctx.getResourceAdapter(schema.getAdapterName()).getConnectionFactory().getConnection();
+			try {
+				Interaction interaction = conn.createInteraction();
+				try {
+					interaction.execute(bldName, input, output);
+				} finally {
+					interaction.close();
+				}
+			} finally {
+				conn.close();
+			}
+		}
+
+		public Interaction createInteraction() {
+			return this;
+		}
+
+		public Connection getConnection() {
+			return this;
+		}
+
+		public void beginTransaction() {
+		}
+
+		public void commitTransaction() {
+		}
+
+		public void rollbackTransaction() {
+		}
+
+		public void close() {
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package fenlevex.data.cci;
+
+/**
+ * Connection request properties; no adapter reads any yet.
+ */
+public interface ConnectionSpec {
+}

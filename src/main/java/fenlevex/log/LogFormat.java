@@ -1,0 +1,9 @@
+package fenlevex.log;
+
+/**
+*   로그 한 건을 한 줄의 텍스트로 만듦.
+*/
+public interface LogFormat
+{
+    String formating(LogInfo log);
+}

@@ -1,0 +1,7 @@
+package fenlevex.service.transaction;
+
+/**
+ * Transaction handling for the running application.
+ */
+public interface TransactionManager {
+}
