@@ -345,11 +345,11 @@ public final class Configuration implements Selector
 
         if (StringUtil.hasText(externalPropertyFile))
         {
-            // A path starting with "." is appended directly, e.g. "./a.properties" becomes
-            // configDirPath + "./a.properties".
+            // A path starting with "." is taken relative to configDirPath, e.g. "./a.properties"
+            // becomes configDirPath + "/./a.properties".
             if (externalPropertyFile.indexOf(".") == 0)
             {
-                externalPropertyFile = configDirPath + externalPropertyFile;
+                externalPropertyFile = configDirPath + "/" + externalPropertyFile;
             }
             else if (externalPropertyFile.indexOf("/") != 0)
             {
