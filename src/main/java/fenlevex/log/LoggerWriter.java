@@ -36,14 +36,21 @@ public class LoggerWriter
     }
 
     public void println(String msg) {
-        write(new LogInfo(tag, msg, null));
+        write(new LogInfo(tag, msg, null, null));
+    }
+
+    /**
+    *   The message, then the data as text of the platform charset on the next line.
+    */
+    public void println(String msg, byte[] data) {
+        write(new LogInfo(tag + " " + msg, null, data, null));
     }
 
     /**
     *   The message is followed by the stack trace of the error.
     */
     public void println(String msg, Throwable error) {
-        write(new LogInfo(tag + " " + msg, null, error));
+        write(new LogInfo(tag + " " + msg, null, null, error));
     }
 
     /**

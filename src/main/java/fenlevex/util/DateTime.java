@@ -1,6 +1,6 @@
 package fenlevex.util;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -32,13 +32,15 @@ public class DateTime {
 
 	/**
 	 * Parses the text in the pattern into epoch milliseconds; text that does not match throws
-	 * IllegalArgumentException.
+	 * IllegalArgumentException, as do out-of-range fields (a 13th month) and trailing text.
 	 */
 	public static long getTime(String text, String pattern) {
-		try {
-			return new SimpleDateFormat(pattern).parse(text).getTime();
-		} catch (ParseException e) {
-			throw new IllegalArgumentException("'" + text + "' does not match " + pattern, e);
-		}
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setLenient(false);
+		ParsePosition pos = new ParsePosition(0);
+		Date date = format.parse(text, pos);
+		if (date == null || pos.getIndex() != text.length())
+			throw new IllegalArgumentException("'" + text + "' does not match " + pattern);
+		return date.getTime();
 	}
 }
