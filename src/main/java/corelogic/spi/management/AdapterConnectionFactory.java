@@ -7,12 +7,18 @@ import fenlevex.data.cci.ConnectionFactory;
 import fenlevex.data.cci.ConnectionSpec;
 import fenlevex.data.cci.Interaction;
 import fenlevex.data.schema.IOSchema;
+import fenlevex.service.performance.PerformanceMonitor;
 
 /**
  * The framework's connection factory (bean "corelogic.connectionFactory"): each BLD executed on
- * its connections runs on a connection of the adapter that the BLD names.
+ * its connections runs on a connection of the adapter that the BLD names. Creating it registers the
+ * "bld" performance monitor that the executions count on.
  */
 public class AdapterConnectionFactory implements ConnectionFactory {
+
+	public AdapterConnectionFactory() {
+		PerformanceMonitor.register("bld");
+	}
 
 	public Connection getConnection() throws ResourceException {
 		return new RoutingConnection();

@@ -87,7 +87,8 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 				DataSet input = new DataSet();
 				input.put("adminId", reqAdminId);
 				DataSet output = interact.execute(authorizeBldName, input);
-				pwd = output.getText("adminPwd");
+				if (output.getCount("adminPwd") > 0)
+					pwd = output.getText("adminPwd");
 			} else {
 				pwd = (String) userinfoMap.get(reqAdminId);
 			}
