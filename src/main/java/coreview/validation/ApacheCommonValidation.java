@@ -356,9 +356,8 @@ public class ApacheCommonValidation
 		}
 		load();
 		
-		CoreApplication.getInstance().getSelectorPool().addSelector(this);
-		// Set after registering, so until then the selector returns -1.
 		status = 2;
+		CoreApplication.getInstance().getSelectorPool().addSelector(this);
 	}
 
 

@@ -20,7 +20,7 @@ import org.lesscss.LessException;
  */
 public class LessService extends UserDaemonService implements Selector {
 	private final  String LOGID = "<LessService> ";
-	protected static final String DOCUMENT_ROOT = (String)CoreApplication.getInstance().getAttribute("WEB_DOCUMENT_ROOT");
+	protected final String DOCUMENT_ROOT = (String)CoreApplication.getInstance().getAttribute("WEB_DOCUMENT_ROOT");
 	
 	//등록된 less 파일의 pathWithoutExt, lastmodified 정보를 관리하는 map
 	private Map<String,Long> checkFileMap = CollectionFactory.getDefaultMap();

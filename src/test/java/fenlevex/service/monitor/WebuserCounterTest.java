@@ -1,0 +1,49 @@
+package fenlevex.service.monitor;
+
+import static org.junit.Assert.assertEquals;
+
+import fenlevex.CoreApplication;
+import fenlevex.service.event.EventObject;
+
+import java.lang.reflect.Proxy;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class WebuserCounterTest {
+
+	@BeforeClass
+	public static void start() {
+		CoreApplication.getInstance("home/config.xml").startup();
+	}
+
+	@AfterClass
+	public static void stop() {
+		CoreApplication.getInstance().shutdown();
+	}
+
+	private static void raise(String eventName, String sessionId) {
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+				new Class<?>[] { HttpSession.class }, (p, m, a) -> "getId".equals(m.getName()) ? sessionId : null);
+		EventObject e = new EventObject();
+		e.put("httpSessionEvent", new HttpSessionEvent(session));
+		CoreApplication.getInstance().getFrameworkEventManager().raiseEvent(eventName, e);
+	}
+
+	@Test
+	public void countsSessionsFromCreateAndDestroyEvents() {
+		int before = WebuserCounter.getUserCount();
+		raise("cf:webuserSessionCreate", "s1");
+		raise("cf:webuserSessionCreate", "s1");
+		raise("cf:webuserSessionCreate", "s2");
+		assertEquals(before + 2, WebuserCounter.getUserCount());
+		raise("cf:webuserSessionDestory", "s1");
+		assertEquals(before + 1, WebuserCounter.getUserCount());
+		raise("cf:webuserSessionDestory", "s2");
+		assertEquals(before, WebuserCounter.getUserCount());
+	}
+}
