@@ -3,11 +3,11 @@ package fenlevex.service.websocket.impl;
 import fenlevex.service.websocket.WebSocketSession;
 import fenlevex.service.websocket.WebSocketSessionManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InternalWebSocketSesionManager implements WebSocketSessionManager {
-	private List<WebSocketSession> wsSessionList = new ArrayList<WebSocketSession>();
+	private List<WebSocketSession> wsSessionList = new CopyOnWriteArrayList<WebSocketSession>();
 
 	public void registWebSocketSession(WebSocketSession session) {
 		wsSessionList.add(session);
