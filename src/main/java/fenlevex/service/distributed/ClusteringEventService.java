@@ -62,6 +62,7 @@ public class ClusteringEventService extends AbstractService {
 		private boolean isWork =true;
 		private long lastCheckTime=-1;
 		RemoteMsgListener() throws Exception {
+			setDaemon(true);
 			iAddr = InetAddress.getByName(muticastIp);
 			mcSock= new MulticastSocket(multicastPort);
 			mcSock.joinGroup(iAddr);

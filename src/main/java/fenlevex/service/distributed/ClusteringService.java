@@ -80,6 +80,7 @@ public class ClusteringService  extends AbstractService {
 		private byte[] recvMsg  = ClusteringInfo.getEmptyBytes();
 		private long lastCheckTime=-1;
 		OtherStatusListener() throws Exception {
+			 setDaemon(true);
 			 iAddr = InetAddress.getByName(muticastIp);
 			 mcSock= new MulticastSocket(multicastPort);
 			 mcSock.joinGroup(iAddr);
