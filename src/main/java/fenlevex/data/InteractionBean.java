@@ -2,6 +2,7 @@ package fenlevex.data;
 
 import fenlevex.CoreApplication;
 import fenlevex.data.cci.Connection;
+import fenlevex.data.cci.ConnectionFactory;
 import fenlevex.data.cci.Interaction;
 
 /**
@@ -17,7 +18,15 @@ public class InteractionBean {
 	}
 
 	public void execute(String bldName, DataSet input, DataSet output) throws ResourceException {
-		Connection conn = CoreApplication.getInstance().getConnectionFactory().getConnection();
+		execute(CoreApplication.getInstance().getConnectionFactory(), bldName, input, output);
+	}
+
+	/**
+	 * Runs the BLD on an interaction of a new connection of the factory, and closes both.
+	 */
+	public static void execute(ConnectionFactory factory, String bldName, DataSet input, DataSet output)
+			throws ResourceException {
+		Connection conn = factory.getConnection();
 		try {
 			Interaction interaction = conn.createInteraction();
 			try {

@@ -1,6 +1,7 @@
 package corelogic.spi.management;
 
 import fenlevex.data.DataSet;
+import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 import fenlevex.data.cci.Connection;
 import fenlevex.data.cci.ConnectionFactory;
@@ -33,17 +34,8 @@ public class AdapterConnectionFactory implements ConnectionFactory {
 		public void execute(String bldName, DataSet input, DataSet output) throws ResourceException {
 			BLContextFactory ctx = BLContextFactory.getInstance();
 			IOSchema schema = ctx.getIOSchema(bldName);
-			Connection conn = ctx.getResourceAdapter(schema.getAdapterName()).getConnectionFactory().getConnection();
-			try {
-				Interaction interaction = conn.createInteraction();
-				try {
-					interaction.execute(bldName, input, output);
-				} finally {
-					interaction.close();
-				}
-			} finally {
-				conn.close();
-			}
+			InteractionBean.execute(ctx.getResourceAdapter(schema.getAdapterName()).getConnectionFactory(), bldName,
+					input, output);
 		}
 
 		public Interaction createInteraction() {
