@@ -28,7 +28,7 @@ public class AdapterManagementService extends AbstractService {
 	 */
 	public ResourceAdapter getResourceAdapter(String name) {
 		for (ResourceAdapter ra : getResourceAdapterArray()) {
-			if (ra.getName().equals(name))
+			if (name.equals(ra.getName()))
 				return ra;
 		}
 		return null;
