@@ -1,26 +1,18 @@
 package corelogic.adapter;
 
-import fenlevex.CoreApplication;
+import fenlevex.RunningApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 
 /**
  * Runs BLDs on CoreApplication started on the network adapters' test home (peers on 127.0.0.1).
  */
 public abstract class NetAdapterTestBase {
 
-	@BeforeClass
-	public static void startApp() {
-		CoreApplication.getInstance("src/test/resources/adapter/net/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stopApp() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("src/test/resources/adapter/net/config.xml");
 
 	/** @param kv input fields as name, value pairs */
 	protected static DataSet run(String bld, DataSet in, Object... kv) throws Exception {

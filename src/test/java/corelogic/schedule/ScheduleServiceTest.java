@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import fenlevex.CoreApplication;
+import fenlevex.RunningApplication;
 import fenlevex.io.SmartFile;
 
 import java.text.SimpleDateFormat;
@@ -14,9 +14,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Assert;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ScheduleServiceTest {
@@ -34,15 +33,8 @@ public class ScheduleServiceTest {
 		HITS.add(what + " " + more + " " + Thread.currentThread().getName());
 	}
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("home/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("home/config.xml");
 
 	/** Keeps a test's rounds inside one minute. */
 	private static void awayFromMinuteEnd() throws InterruptedException {

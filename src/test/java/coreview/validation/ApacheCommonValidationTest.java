@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fenlevex.RunningApplication;
 import fenlevex.CoreApplication;
 import fenlevex.http.ValidationException;
 import fenlevex.io.SmartFile;
@@ -15,21 +16,13 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ApacheCommonValidationTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("home/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("home/config.xml");
 
 	private static DataValidationService shipped() {
 		return (DataValidationService) CoreApplication.getInstance().getBean("coreview.validationService");

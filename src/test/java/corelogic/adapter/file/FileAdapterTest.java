@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import fenlevex.CoreApplication;
+import fenlevex.RunningApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
@@ -12,21 +12,13 @@ import fenlevex.data.ResourceException;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class FileAdapterTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("src/test/resources/bld/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("src/test/resources/bld/config.xml");
 
 	static DataSet run(String bld, DataSet in, String... props) {
 		for (int i = 0; i < props.length; i += 2)

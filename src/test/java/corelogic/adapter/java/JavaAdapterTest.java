@@ -2,25 +2,17 @@ package corelogic.adapter.java;
 
 import static org.junit.Assert.assertEquals;
 
-import fenlevex.CoreApplication;
+import fenlevex.RunningApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class JavaAdapterTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("src/test/resources/bld/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("src/test/resources/bld/config.xml");
 
 	@Test
 	public void runsTheNamedProcessor() {

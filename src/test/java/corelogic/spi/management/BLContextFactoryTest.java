@@ -3,7 +3,7 @@ package corelogic.spi.management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import fenlevex.CoreApplication;
+import fenlevex.RunningApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
@@ -11,21 +11,13 @@ import fenlevex.data.schema.Field;
 import fenlevex.data.schema.IOSchema;
 import fenlevex.data.schema.Processor;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class BLContextFactoryTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("src/test/resources/bld/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("src/test/resources/bld/config.xml");
 
 	@Test
 	public void unknownBldOrAdapterFails() {

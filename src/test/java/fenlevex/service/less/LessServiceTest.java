@@ -3,6 +3,7 @@ package fenlevex.service.less;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fenlevex.RunningApplication;
 import fenlevex.CoreApplication;
 import fenlevex.io.SmartFile;
 
@@ -14,21 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class LessServiceTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("home/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("home/config.xml");
 
 	private static SmartFile file(String path, String text) {
 		SmartFile f = new SmartFile("target/less/" + path);

@@ -2,6 +2,7 @@ package fenlevex.service.monitor;
 
 import static org.junit.Assert.assertEquals;
 
+import fenlevex.RunningApplication;
 import fenlevex.CoreApplication;
 import fenlevex.service.event.EventObject;
 
@@ -10,21 +11,13 @@ import java.lang.reflect.Proxy;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class WebuserCounterTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("home/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("home/config.xml");
 
 	private static void raise(String eventName, String sessionId) {
 		HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),

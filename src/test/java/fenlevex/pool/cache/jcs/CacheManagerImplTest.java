@@ -1,26 +1,19 @@
 package fenlevex.pool.cache.jcs;
 
+import fenlevex.RunningApplication;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import fenlevex.CoreApplication;
 
 import org.apache.jcs.JCS;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class CacheManagerImplTest {
 
-	@BeforeClass
-	public static void start() {
-		CoreApplication.getInstance("home/config.xml").startup();
-	}
-
-	@AfterClass
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication("home/config.xml");
 
 	@Test
 	public void valueLivesUntilItsExpiryTime() throws Exception {
