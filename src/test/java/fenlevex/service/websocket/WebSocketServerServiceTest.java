@@ -146,7 +146,8 @@ public class WebSocketServerServiceTest {
 				.method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body));
 		if (headers.length > 0)
 			b.headers(headers);
-		return http.send(b.build(), BodyHandlers.ofByteArray());
+		// A new client each time: the server may close a kept-alive connection after a comet answer.
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(b.build(), BodyHandlers.ofByteArray());
 	}
 
 	/** A comet GET that waits for the session's messages. */

@@ -83,7 +83,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		
 		this.setName(getAttributeText(attrMap, "name"));
         this.setProperties(getAttributeText(attrMap, "properties"));
-		if ("true".equals(getAttributeText(attrMap, "autoDevicePostfix"))) {
+		if ("true".equals(getAttributeText(attrMap, "autodevicepostfix"))) {
 			layoutManager = LayoutManager.getInstance();
 		}
 		
