@@ -1,10 +1,10 @@
 package fenlevex.beans;
 
 import fenlevex.log.Logger;
+import fenlevex.xml.DocBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,13 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -33,16 +28,8 @@ public class DefaultBeanFactory implements BeanFactory {
 	private final Map<String, Object> beans = new HashMap<String, Object>();
 
 	public DefaultBeanFactory(String[] beanConfigPaths) throws IOException, SAXException {
-		DocumentBuilder builder;
-		try {
-			builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		} catch (ParserConfigurationException e) {
-			throw new SAXException(e);
-		}
-		// A DOCTYPE's external DTD is not fetched.
-		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		for (String path : beanConfigPaths) {
-			for (Element bean : children(builder.parse(new File(path)).getDocumentElement())) {
+			for (Element bean : children(DocBuilder.getDocument(new File(path), false).getDocumentElement())) {
 				if ("bean".equals(bean.getNodeName()) && bean.hasAttribute("id")) {
 					definitions.put(bean.getAttribute("id"), bean);
 				}
