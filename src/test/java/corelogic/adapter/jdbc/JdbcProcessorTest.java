@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fenlevex.RunningApplication;
 import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class JdbcProcessorTest {
 
-	@BeforeClass
-	public static void start() {
-		JdbcTestHome.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		JdbcTestHome.stop();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication(JdbcTestHome.CONFIG);
 
 	private static DataSet rows(String... ids) {
 		DataSet ds = new DataSet();

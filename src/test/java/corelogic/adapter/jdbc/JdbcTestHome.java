@@ -16,13 +16,7 @@ import java.util.Map;
  */
 public class JdbcTestHome {
 
-	public static void start() {
-		CoreApplication.getInstance("src/test/resources/jdbc/config.xml").startup();
-	}
-
-	public static void stop() {
-		CoreApplication.getInstance().shutdown();
-	}
+	public static final String CONFIG = "src/test/resources/jdbc/config.xml";
 
 	/** A connection of the adapter, for rows no BLD writes and for checks. */
 	public static Connection connect() throws SQLException {

@@ -3,6 +3,7 @@ package coreview.layout.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fenlevex.RunningApplication;
 import fenlevex.data.XmlDataSet;
 
 import coreview.layout.entity.Layout;
@@ -16,21 +17,13 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class XmlDbDaoTest {
 
-	@BeforeClass
-	public static void start() {
-		JdbcTestHome.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		JdbcTestHome.stop();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication(JdbcTestHome.CONFIG);
 
 	/** What a loaded DAO holds: default device, devices, default layout, layouts with their pages. */
 	private static String load(LayoutDaoBase dao, String sourceInfo) throws Exception {

@@ -3,6 +3,7 @@ package coreview.menu.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fenlevex.RunningApplication;
 import fenlevex.data.XmlDataSet;
 
 import coreview.menu.entity.MenuItem;
@@ -13,21 +14,13 @@ import corelogic.adapter.jdbc.JdbcTestHome;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class XmlDbMenuDaoTest {
 
-	@BeforeClass
-	public static void start() {
-		JdbcTestHome.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		JdbcTestHome.stop();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication(JdbcTestHome.CONFIG);
 
 	private static String tree(List<MenuItem> menus) {
 		StringBuilder sb = new StringBuilder();

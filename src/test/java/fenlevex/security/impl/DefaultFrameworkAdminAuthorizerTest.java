@@ -3,6 +3,7 @@ package fenlevex.security.impl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fenlevex.RunningApplication;
 import fenlevex.util.SecurityUtil;
 
 import corelogic.adapter.jdbc.JdbcTestHome;
@@ -19,24 +20,21 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class DefaultFrameworkAdminAuthorizerTest {
 
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication(JdbcTestHome.CONFIG);
+
 	@BeforeClass
 	public static void start() throws Exception {
-		JdbcTestHome.start();
 		try (Connection conn = JdbcTestHome.connect()) {
 			conn.createStatement().execute("INSERT INTO ADMIN_USER VALUES ('plain', 'secret'), ('hashed', '"
 					+ SecurityUtil.digest("s3cret") + "')");
 		}
-	}
-
-	@AfterClass
-	public static void stop() {
-		JdbcTestHome.stop();
 	}
 
 	/** The calls a login from a remote address makes on the request, session and response. */

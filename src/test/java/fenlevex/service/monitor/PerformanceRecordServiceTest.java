@@ -3,6 +3,7 @@ package fenlevex.service.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fenlevex.RunningApplication;
 import fenlevex.service.performance.PerformanceMonitor;
 
 import corelogic.adapter.jdbc.JdbcTestHome;
@@ -13,8 +14,7 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -22,16 +22,13 @@ import org.junit.Test;
  */
 public class PerformanceRecordServiceTest {
 
-	@BeforeClass
-	public static void start() {
+	static {
+		// before the application starts, so its first check records
 		PerformanceMonitor.register("webpage");
-		JdbcTestHome.start();
 	}
 
-	@AfterClass
-	public static void stop() {
-		JdbcTestHome.stop();
-	}
+	@ClassRule
+	public static final RunningApplication APP = new RunningApplication(JdbcTestHome.CONFIG);
 
 	@Test
 	public void writesARowEachCheck() throws Exception {
