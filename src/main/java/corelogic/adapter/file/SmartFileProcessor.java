@@ -63,7 +63,6 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
 		Logger.debug.println("<SmartFileProcessor> file:" + fileFullPath + "["+fileEncoding+"]");
 
 		File f = new File(fileFullPath);
-		if(!f.exists()) throw new FileNotFoundException(fileFullPath);
 		
         if(this.getClass() != SmartFileProcessor.class) readOneRowDataSetCall = true; // 하위 클래스인 경우 한 줄 단위 처리 호출
 		
@@ -71,6 +70,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
 		    executeAllForWrite(input, f);
 		    return;
 		}
+		if(!f.exists()) throw new FileNotFoundException(fileFullPath);
 		
 		startRow = getPropertyInt(input, "start-row", 0);
 		skipByteLength = getPropertyInt(input, "skipByteLength", 0);
@@ -359,7 +359,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
     public void setAdapterProperties(AdapterProperties properties){
         this.adapterProperties = properties;
         
-        this.delimiter = properties.getDelimiter();
+        if(this.delimiter == null) this.delimiter = properties.getDelimiter();
         this.lineDelim = adapterProperties.getLineDelimiter().getBytes();
     }
 

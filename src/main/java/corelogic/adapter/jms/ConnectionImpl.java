@@ -55,6 +55,11 @@ implements Connection {
 	}
 
 	public void close() throws ResourceException {
+		try {
+			queConn.close();
+		} catch (JMSException e) {
+			throw new ResourceException(e);
+		}
 	}
 
 	public Connection getBaseConnection() {

@@ -32,6 +32,7 @@ public class ClusteringEventService extends AbstractService {
 		multicastPort =uri.getPort();
 	}
 	public void start() throws Exception {
+		status = 1;
 		listener = new RemoteMsgListener();
 		listener.start();
 		iAddr = InetAddress.getByName(muticastIp);
@@ -39,6 +40,7 @@ public class ClusteringEventService extends AbstractService {
 		mcSock.joinGroup(iAddr);
 		
 		Logger.info.println("<ClusteringEventService> service start. multicaseIp:"+muticastIp+" multicastPort:"+multicastPort);
+		status = 2;
 	}
 
 	public void stop() throws Exception {
@@ -46,6 +48,7 @@ public class ClusteringEventService extends AbstractService {
 			listener.stopService();
 		}
 		mcSock.close();
+		status = 0;
 	}
 	public void send(Object msg) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -49,10 +49,12 @@ public class ClusteringService  extends AbstractService {
 	}
 
 	public void start() throws Exception {
+		status = 1;
 		broadcaster = new MyStatusBroadcaster();
 		listener = new OtherStatusListener();
 		useService();
 		Logger.sys.println(getLogId()+"uri="+muticastIp+":"+multicastPort);
+		status = 2;
 	}
 
 	public void stop() throws Exception {
@@ -62,6 +64,7 @@ public class ClusteringService  extends AbstractService {
 		if (listener!=null) {
 			listener.stopService();
 		}
+		status = 0;
 	}
 	public ClusteringInfo getClusteringInfo(){
 		return checker.getStatusMsg(vmid.toString());

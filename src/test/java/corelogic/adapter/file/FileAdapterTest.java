@@ -33,6 +33,7 @@ public class FileAdapterTest {
 		assertEquals("d", out.getText("b"));
 		out = run("file/text", new DataSet(), "fileName", "semi.txt", "lineDelimiter", ";");
 		assertEquals("5", out.getText("a", 2));
+		assertEquals("3,4", run("file/semi", new DataSet(), "fileName", "semi.txt").getText("b"));
 	}
 
 	@Test
@@ -58,7 +59,7 @@ public class FileAdapterTest {
 	public void appendsFixedWidthRecords() throws Exception {
 		File f = new File("target/file-adapter/out.dat").getAbsoluteFile();
 		f.getParentFile().mkdirs();
-		f.createNewFile();
+		f.delete();
 		DataSet in = new DataSet();
 		in.add("code", "AB");
 		in.add("qty", "7");

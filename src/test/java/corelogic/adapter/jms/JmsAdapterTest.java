@@ -11,6 +11,7 @@ import javax.jms.MapMessage;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class JmsAdapterTest extends NetAdapterTestBase {
 		assertEquals("kim", msg.getString("name"));
 		assertEquals(3, msg.getInt("qty"));
 		assertEquals(1.5d, msg.getDouble("price"), 0);
+		// the run closed its connection: the test's own is the broker's only client
+		assertEquals(1, BrokerRegistry.getInstance().lookup("localhost").getBroker().getClients().length);
 	}
 
 	@Test

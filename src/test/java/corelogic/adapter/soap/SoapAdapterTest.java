@@ -26,8 +26,9 @@ public class SoapAdapterTest extends NetAdapterTestBase {
 			count++;
 			action = ex.getRequestHeaders().getFirst("SOAPAction");
 			body = new String(ex.getRequestBody().readAllBytes());
-			byte[] b = ("<resp><line><code>A</code><detail><price>10</price></detail></line>"
-					+ "<line><code>B</code><detail><price>20</price></detail></line></resp>").getBytes();
+			byte[] b = ("<env:Envelope xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"><env:Body>"
+					+ "<resp><line><code>A</code><detail><price>10</price></detail></line>"
+					+ "<line><code>B</code><detail><price>20</price></detail></line></resp></env:Body></env:Envelope>").getBytes();
 			ex.sendResponseHeaders(200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();

@@ -115,7 +115,9 @@ public class ClusteringTest {
 			});
 			for (int i = 0; i < 3; i++)
 				assertEquals(i, nodes[i].getClusteringInfo().getRank());
+			assertEquals("RUNNING", nodes[2].getStatusText());
 			nodes[2].stop();
+			assertEquals("STOP", nodes[2].getStatusText());
 			waitFor("n2 dropped", () -> nodes[0].getClusteringInfo().getSize() == 2 && nodes[1].getClusteringInfo().getSize() == 2);
 			waitFor("status change", () -> statusChanges.contains("n0:0 2") && statusChanges.contains("n1:1 2"));
 		} finally {
@@ -132,6 +134,7 @@ public class ClusteringTest {
 		event.put("cf.df", "hello " + ProcessHandle.current().pid());
 		app.getFrameworkEventManager().raiseEvent("test:hello", event);
 		waitFor("event back here", () -> got.size() == 1);
+		assertEquals("RUNNING", ((ClusteringEventService) app.getBean("fenlevex.clusteringEventService")).getStatusText());
 		EventObject back = got.get(0);
 		assertNotSame(event, back);
 		assertFalse(back.isPropagation());

@@ -68,6 +68,7 @@ public class CacheManagerImpl implements CacheManager {
 		CacheObject cObj = new CacheObject(obj, expireTime);
 		try {
 			cache.put(key, cObj);
+			list.remove(key);
 			list.addLast(key);
 		} catch (CacheException e) {
 			Logger.warn.println("<CacheManager> " + key

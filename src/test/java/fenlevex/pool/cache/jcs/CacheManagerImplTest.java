@@ -30,6 +30,7 @@ public class CacheManagerImplTest {
 
 		cache.insert("a", 1);
 		cache.insert("b", 2);
+		cache.insert("a", 3);
 		assertEquals(2, cache.size());
 		cache.reset();
 		assertEquals(0, cache.size());
