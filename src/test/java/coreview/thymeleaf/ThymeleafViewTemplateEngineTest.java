@@ -30,6 +30,8 @@ public class ThymeleafViewTemplateEngineTest {
 		String mobile = body("/control/sample/x", "User-Agent", "iPhone");
 		assertTrue(mobile, mobile.contains("<div id=\"menu\" class=\"mobile\">Sample menu</div>"));
 		assertFalse(mobile.contains("sample.js"));
+		// the menu's postfix does not carry over to the plain element of the next page
+		assertFalse(body("/control/sample/x?fragment=div%23content", "User-Agent", "iPhone").contains("mobile common"));
 
 		String part = body("/control/sample/x?fragment=div%23content").trim();
 		assertTrue(part, part.startsWith("<div id=\"content\">\n<link rel=\"stylesheet\""));

@@ -20,14 +20,28 @@ import org.junit.Test;
 
 public class LessServiceTest {
 
+	/** The shipped home with the web run's document root, where the build puts the lesscss scripts. */
 	@ClassRule
-	public static final RunningApplication APP = new RunningApplication("home/config.xml");
+	public static final RunningApplication APP = new RunningApplication("home/config.xml") {
+		@Override
+		protected void before() {
+			new File("src/main/webapp/css/sample.css").delete();
+			CoreApplication.getInstance("home/config.xml").setAttribute(CoreApplication.WEB_DOCUMENT_ROOT,
+					new File("src/main/webapp").getAbsolutePath());
+			super.before();
+		}
+	};
 
 	private static SmartFile file(String path, String text) {
 		SmartFile f = new SmartFile("target/less/" + path);
 		if (text != null)
 			f.setContent(text);
 		return f;
+	}
+
+	@Test
+	public void shippedServiceCompilesTheExampleAtStart() {
+		assertTrue(new SmartFile("src/main/webapp/css/sample.css").getContent().contains("color: #336699;"));
 	}
 
 	@Test

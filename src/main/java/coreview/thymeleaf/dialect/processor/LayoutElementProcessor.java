@@ -47,8 +47,8 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 	
 	/**
 	 * Request and settings are instance fields, and one processor instance is held by the dialect.
-	 * Values from earlier elements, such as properties and the device manager, carry over into
-	 * later ones.
+	 * Values from earlier elements, such as properties, carry over into later ones; the device
+	 * manager is set from each element's own autoDevicePostfix.
 	 */
 	private HttpServletRequest request;
 
@@ -83,6 +83,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		
 		this.setName(getAttributeText(attrMap, "name"));
         this.setProperties(getAttributeText(attrMap, "properties"));
+		layoutManager = null;
 		if ("true".equals(getAttributeText(attrMap, "autodevicepostfix"))) {
 			layoutManager = LayoutManager.getInstance();
 		}
