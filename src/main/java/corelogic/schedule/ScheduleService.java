@@ -197,7 +197,11 @@ public class ScheduleService extends UserDaemonService implements Selector {
 					scheduleId = line;
 				}
 
-				registScheduleTextInfo(scheduleId, line, false);
+				try {
+					registScheduleTextInfo(scheduleId, line, false);
+				} catch (Exception e) {
+					Logger.err.println("<ScheduleService> crontab line skipped:" + line, e);
+				}
 				scheduleId = null;
 			}
 		} catch (FileNotFoundException fe) {

@@ -8,9 +8,7 @@ import fenlevex.security.WebAuthorizer;
 import fenlevex.service.Service;
 import fenlevex.service.performance.PerformanceMonitor;
 import fenlevex.service.session.ThreadSession;
-import fenlevex.util.DateTime;
 import fenlevex.util.NumericUtil;
-import fenlevex.util.StringUtil;
 import fenlevex.xml.DOMWriter;
 
 import corelogic.spi.adapter.ResourceAdapter;
@@ -73,46 +71,9 @@ public class GateControlServlet extends HttpServlet {
 				}
 			} else {
 				if (!isLoopbackAddress(req.getRemoteAddr())) {
-					// time-based challenge for remote access without an authorizer
-					try {
-						int mm = Integer.parseInt(DateTime
-								.getFormatString("MM"));
-						mm = (int) Math.pow(2, mm + 1);
-
-						int dd = Integer
-								.parseInt(DateTime.getFormatString("mm"));
-
-						int first = (int) dd / 10;
-						int second = dd - (first * 10);
-
-						int newNum = (second * 10) + first + (second + first);
-
-						String val = req.getParameter(String.valueOf(mm));
-						if (!String.valueOf(newNum).equals(val)) {
-							String z = DateTime.getFormatString("mm")
-									+ " "
-									+ StringUtil.replaceStr(
-											req.getRemoteAddr(), ".", " ")
-									+ " 57";
-
-							z = StringUtil.replaceStr(z, "0", "Q");
-							z = StringUtil.replaceStr(z, "2", "E");
-							z = StringUtil.replaceStr(z, "5", "O");
-							z = StringUtil.replaceStr(z, "6", "U");
-							z = StringUtil.replaceStr(z, "8", "B");
-							z = StringUtil.replaceStr(z, "7", "L");
-
-							resp.setContentType("text/html");
-							resp.getWriter()
-									.println(
-											"<html><body><form action='?' method='POST'><input type='text' name='"
-													+ mm + "' value='" + z
-													+ "'/></form></body></html>");
-							return;
-						}
-					} catch (Exception e) {
-						return;
-					}
+					// remote access needs an authorizer
+					resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
 				}
 			}
 			viewInfo(req, resp);

@@ -128,6 +128,18 @@ public class ScheduleServiceTest {
 	}
 
 	@Test
+	public void malformedLinesAreSkippedAndTheFileIsNotReloaded() throws Exception {
+		ScheduleService s = service("malformed", "0 * * * *\n0 0 1 1 * corelogic.schedule.Test\n0 0 1 1 * corelogic.schedule.Nothing#run\n"
+				+ "0 0 1 1 * *" + JOB.trim() + " loaded\n", "loaded");
+		try {
+			s.runSelectJob();
+			assertEquals(1, count("loaded"));
+		} finally {
+			s.stopService();
+		}
+	}
+
+	@Test
 	public void lineWithTooFewFieldsIsRejected() throws Exception {
 		ScheduleService s = new ScheduleService();
 		Assert.assertThrows(ArrayIndexOutOfBoundsException.class, () -> s.registScheduleTextInfo("short", "0 * * * corelogic.schedule.Test#test", false));

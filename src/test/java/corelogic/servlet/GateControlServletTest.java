@@ -31,12 +31,14 @@ public class GateControlServletTest {
 	}
 
 	@Test
-	public void remoteAnswersTheTimeChallengeFirst() throws Exception {
-		assertTrue(body("/gate/", "X-Forwarded-For", "192.0.2.10").startsWith("<html><body><form"));
+	public void remoteWithoutAuthorizerIsRefused() throws Exception {
+		assertEquals(403, get("/gate/", "X-Forwarded-For", "192.0.2.10").statusCode());
 		LocalDateTime now = LocalDateTime.now();
 		int first = now.getMinute() / 10, second = now.getMinute() % 10;
 		String answer = "/gate/?" + (1 << now.getMonthValue() + 1) + "=" + (second * 10 + first + second + first);
-		assertTrue(body(answer, "X-Forwarded-For", "192.0.2.10").startsWith("<information>"));
+		HttpResponse<String> r = get(answer, "X-Forwarded-For", "192.0.2.10");
+		assertEquals(403, r.statusCode());
+		assertFalse(r.body().contains("<information>"));
 	}
 
 	@Test

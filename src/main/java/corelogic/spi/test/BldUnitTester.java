@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
@@ -89,13 +90,16 @@ public class BldUnitTester {
 			
 			File f = new File(xmlPath);
 			System.out.println(f.getAbsolutePath());
-			FileWriter writer = new FileWriter(f);
-			DOMWriter dWriter = new DOMWriter(writer);
-			// The encoding is only declared in the XML header, while FileWriter writes with the
-			// platform default charset, so the two have to agree.
-			dWriter.setXmlEncoding("euc-kr");
-			dWriter.print(xds.getDocument());
-			writer.close();
+			FileWriter writer = new FileWriter(f, Charset.forName("euc-kr"));
+			try {
+				DOMWriter dWriter = new DOMWriter(writer);
+				// The XML header declares the charset that the FileWriter writes with, so the two
+				// agree.
+				dWriter.setXmlEncoding("euc-kr");
+				dWriter.print(xds.getDocument());
+			} finally {
+				writer.close();
+			}
 		}finally {
 			app.shutdown();
 		}
@@ -129,7 +133,7 @@ public class BldUnitTester {
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
 				bldContext.setStackTrace(sw.toString());
-				bldContext.setErrorMsg(e.getMessage());
+				bldContext.setErrorMsg(StringUtil.hasLength(e.getMessage()) ? e.getMessage() : e.toString());
 				// When the BLD itself fails, the check script is skipped and the exception becomes
 				// the failure.
 				return;
@@ -177,7 +181,7 @@ public class BldUnitTester {
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			bldContext.setStackTrace(sw.toString());
-			bldContext.setErrorMsg(e.getMessage());
+			bldContext.setErrorMsg(StringUtil.hasLength(e.getMessage()) ? e.getMessage() : e.toString());
 			return;
 		}finally {
 			 Context.exit();
@@ -267,6 +271,10 @@ public class BldUnitTester {
 					
 				} catch(Exception e) {
 					System.err.println(f.getAbsolutePath() + " error " + e);
+					// the file's remaining cases did not run: the error is reported as a failure
+					BldExcuteContext bldCtx = new BldExcuteContext();
+					bldCtx.setErrorMsg(f.getAbsolutePath() + " error " + e);
+					this.writeUnitTestResult(outputXds, StringUtil.removeStr((StringUtil.hasLength(baseName) ? baseName + "/" : "") + f.getName(), ".xml"), f.getName(), bldCtx);
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class BldExecuteShell extends ImporterTopLevel {
 		return null;
 	}
 
-	public static void callMethod(
+	public static Object callMethod(
 			final Context cx  
 			, final Scriptable thisObj
 			, final Object[] args
@@ -116,6 +116,7 @@ public class BldExecuteShell extends ImporterTopLevel {
 		method.setAccessible(true);
 		// JavaScript arguments are passed as they are, so their types must already fit the Java
 		// parameter types.
-		method.invoke(shell.processor, args);
+		Object result = method.invoke(shell.processor, args);
+		return method.getReturnType() == Void.TYPE ? Context.getUndefinedValue() : Context.javaToJS(result, thisObj);
     }
 }
