@@ -160,7 +160,7 @@ public final class Configuration implements Selector
             String fileType = xds.getText(baseXpath + "@type");
             // Includes resolve against the FENLEVEX_CONFIG_HOME attribute, not configDirPath; a
             // missing file is skipped without error.
-            String fullPath = coreApp.getAttributeText("FENLEVEX_CONFIG_HOME") + "/" + includeFile;
+            String fullPath = getCoreApp().getAttributeText("FENLEVEX_CONFIG_HOME") + "/" + includeFile;
             File incFile = new File(fullPath);
 
             if (incFile.exists())
@@ -188,7 +188,7 @@ public final class Configuration implements Selector
                         while (e.hasMoreElements())
                         {
                             String key = (String) e.nextElement();
-                            coreApp.setAttribute(key, props.getProperty(key));
+                            getCoreApp().setAttribute(key, props.getProperty(key));
                         }
                     }
                     finally
@@ -201,6 +201,21 @@ public final class Configuration implements Selector
 
         configModifiedTime = checkConfigModifiedTime();
         configLoadTime = System.currentTimeMillis();
+    }
+
+    /**
+     * The application that holds the loaded values; the init that takes only a file path uses the
+     * one for that file, with the file's folder as its config home when it has none.
+     */
+    private CoreApplication getCoreApp()
+    {
+        if (coreApp == null)
+        {
+            coreApp = CoreApplication.getInstance(configFilePath);
+            if (coreApp.getAttribute(CoreApplication.FENLEVEX_CONFIG_HOME) == null)
+                coreApp.setAttribute(CoreApplication.FENLEVEX_CONFIG_HOME, configDirPath);
+        }
+        return coreApp;
     }
 
     /**
@@ -238,8 +253,8 @@ public final class Configuration implements Selector
             }
 
             String classMethodInfo = xds.getText(baseXpath + "@classInfo");
-            // With no classInfo attribute, the class attribute is used here and again further
-            // down, so that method can run twice on the value.
+            // With no classInfo attribute, the class attribute is used here; further down it runs
+            // again only on a command's output.
             if (!StringUtil.hasLength(classMethodInfo))
             {
                 classMethodInfo = xds.getText(baseXpath + "@class");
@@ -313,7 +328,7 @@ public final class Configuration implements Selector
             }
 
             String classMeta = xds.getText(baseXpath + "@class");
-            if (StringUtil.hasLength(classMeta))
+            if (StringUtil.hasLength(classMeta) && (StringUtil.hasLength(cmdTxt) || !classMeta.equals(classMethodInfo)))
             {
                 String[] items = StringUtil.split(classMeta, "#");
 
@@ -338,7 +353,7 @@ public final class Configuration implements Selector
                 }
             }
 
-            coreApp.setAttribute(name, value);
+            getCoreApp().setAttribute(name, value);
         }
 
         String externalPropertyFile = xds.getText("/config/properties/@file");
@@ -370,7 +385,7 @@ public final class Configuration implements Selector
                 {
                     String name = keys.nextElement().toString();
                     String value = props.getProperty(name);
-                    coreApp.setAttribute(name, value);
+                    getCoreApp().setAttribute(name, value);
                 }
                 Logger.info.println("external property Load : " + externalPropertyFile);
             }

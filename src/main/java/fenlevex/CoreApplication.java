@@ -206,6 +206,13 @@ public final class CoreApplication {
 			// getStartupLogCollectEventManager, even when startup fails.
 			this.startLogCollectEventMgr = this.startLogCollectEventMgr2;
 			this.startLogCollectEventMgr2 = null;
+			// A failed startup releases the pools it made, since shutdown returns early then.
+			if (!isStartup) {
+				if (this.executorService != null)
+					this.executorService.shutdownNow();
+				if (this.selectorPool != null)
+					this.selectorPool.stopWaitingJob(10000L);
+			}
 		}
 	}
 
@@ -256,7 +263,7 @@ public final class CoreApplication {
 
 		setAttribute(FENLEVEX_CONFIG_FILE, f.getCanonicalPath());
 		// The parent path is the config home later used to resolve relative bean definition paths.
-		setAttribute(FENLEVEX_CONFIG_HOME, f.getParentFile().getCanonicalPath());
+		setAttribute(FENLEVEX_CONFIG_HOME, f.getAbsoluteFile().getParentFile().getCanonicalPath());
 
 		Configuration configuration = Configuration.init(this);
 
@@ -294,6 +301,7 @@ public final class CoreApplication {
 		}
 
 		// JTA is used only when a UserTransaction can be looked up
+		InitialContext ctx = null;
 		try {
 			conf = Configuration.lookup("/j2ee");
 			String initialContext = conf.getString("initialContext");
@@ -305,7 +313,6 @@ public final class CoreApplication {
 
 			// Any failure here, including a missing /j2ee entry, leaves JTA off and transactions
 			// fall back to JDBC.
-			InitialContext ctx = null;
 			ctx = new InitialContext(ctxProps);
 
 			UserTransaction ut = (UserTransaction) ctx.lookup("java:comp/UserTransaction");
@@ -316,6 +323,12 @@ public final class CoreApplication {
 
 		} catch (Exception e) {
 			this.j2eeInitialContext = null;
+			if (ctx != null) {
+				try {
+					ctx.close();
+				} catch (NamingException ne) {
+				}
+			}
 			Logger.sys.println("<f:CoreApplication> supportJTA:false use JdbcTransaction");
 		}
 
@@ -386,7 +399,7 @@ public final class CoreApplication {
 
 		String[] paths = StringUtil.split(path.toString(), ",");
 		File f = new File(baseConfigPath);
-		f = f.getParentFile();
+		f = f.getAbsoluteFile().getParentFile();
 
 		List<String> configPathList = new ArrayList<String>();
 		StringBuffer buf = new StringBuffer();
@@ -613,6 +626,7 @@ public final class CoreApplication {
 					serviceManager.stopService(this);
 				}
 			} catch (RuntimeException re) {
+				CoreApplication.systemLog("<f:CoreApplication> " + re);
 			} catch (Exception e) {
 				CoreApplication.systemLog("<f:CoreApplication> " + e.getMessage());
 			}

@@ -50,6 +50,10 @@ public class CoreApplicationTest {
 		public String up(String value) {
 			return value.toUpperCase();
 		}
+
+		public String tag(String value) {
+			return value + "!";
+		}
 	}
 
 	/** Starts a fresh copy of src/test/resources/core with the given bean factory. */
@@ -83,6 +87,7 @@ public class CoreApplicationTest {
 		assertEquals(HOME + "/bld", app.getAttribute("home.bld"));
 		assertEquals("hello", app.getAttribute("cmd.out"));
 		assertEquals("ABC", app.getAttribute("class.out"));
+		assertEquals("a!", app.getAttribute("class.once"));
 		assertEquals("secret", app.getAttribute("enc"));
 		assertEquals("e1", app.getAttribute("ext.key"));
 		assertEquals("i1", app.getAttribute("inc.key"));
@@ -94,6 +99,31 @@ public class CoreApplicationTest {
 		assertEquals("./beans/*-bean.xml", beans.getString("configLocation"));
 		assertEquals("false", Configuration.lookup("/logger/info").getString("print", "true"));
 		assertNull(Configuration.lookup("/none").getText());
+	}
+
+	@Test
+	public void configurationInitWithAFilePath() throws Exception {
+		System.setProperty("FENLEVEX_ENC_KEY", "testkey");
+		Configuration.init("src/test/resources/core/config.xml");
+		app = CoreApplication.getInstance();
+		assertEquals("p1", app.getAttribute("plain"));
+		assertEquals("i1", app.getAttribute("inc.key"));
+		app.startup();
+	}
+
+	@Test
+	public void startupWithABareConfigFileName() throws Exception {
+		Path bare = Paths.get("bare-config.xml");
+		Files.writeString(bare, Files.readString(Paths.get("src/test/resources/core/config.xml"))
+				.replace("./beans/", "./src/test/resources/core/beans/"));
+		try {
+			System.setProperty("FENLEVEX_ENC_KEY", "testkey");
+			app = CoreApplication.getInstance(bare.toString());
+			app.startup();
+			assertEquals(new File(".").getCanonicalPath(), app.getAttribute(CoreApplication.FENLEVEX_CONFIG_HOME));
+		} finally {
+			Files.delete(bare);
+		}
 	}
 
 	@Test

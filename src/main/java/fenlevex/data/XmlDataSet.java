@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlDataSet extends DataSet {
@@ -56,10 +58,8 @@ public class XmlDataSet extends DataSet {
 
 	public XmlDataSet(StringBuffer buf) throws SAXException, IOException {
 		super();
-		// These bytes use the platform default charset, so a document declaring another encoding
-		// may read characters wrongly.
-		ByteArrayInputStream bs = new ByteArrayInputStream(buf.toString().getBytes());
-		doc = DocBuilder.getDocument(bs);
+		// The text is parsed as characters, so the encoding it declares does not change them.
+		doc = DocBuilder.getDocumentBuilder().parse(new InputSource(new StringReader(buf.toString())));
 	}
 
 	public XmlDataSet(Document doc) {
@@ -230,8 +230,11 @@ public class XmlDataSet extends DataSet {
 				returnResult = element;
 			}
 		} catch (IndexOutOfBoundsException iobe) {
+			Logger.warn.println("<XmlDataSet> add failed: " + expression, iobe);
 		} catch (NullPointerException npe) {
+			Logger.warn.println("<XmlDataSet> add failed: " + expression, npe);
 		} catch (ClassCastException ce) {
+			Logger.warn.println("<XmlDataSet> add failed: " + expression, ce);
 		}
 		// Attribute writes produce no returnResult, so add returns the parent element in that
 		// case.
@@ -479,8 +482,8 @@ public class XmlDataSet extends DataSet {
 
 	public boolean containsKey(Object key) {
 		try {
-			// Unlike the other lookups, containsKey does not add defaultPrefix to the key.
-			String expression = key.toString();
+			// Like the other lookups, containsKey adds defaultPrefix to the key.
+			String expression = defaultPrefix + key.toString();
 			List result = findNodeList(doc, expression);
 			NodeList nodes = new DummyNodeList(result);
 			if (nodes.item(0) == null)

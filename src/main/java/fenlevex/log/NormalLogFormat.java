@@ -18,7 +18,7 @@ public class NormalLogFormat implements LogFormat
     
     /**
      * SimpleDateFormat is not thread-safe, and this one instance is shared by every formating call
-     * on the object.
+     * on the object, so getFormatDate uses it under the object's lock.
      */
     private SimpleDateFormat formatter;
     
@@ -46,7 +46,7 @@ public class NormalLogFormat implements LogFormat
     /**
     *   타임포멧에 따라서 적절한 날자를 리턴
     */
-    private String getFormatDate(long time) {
+    private synchronized String getFormatDate(long time) {
         return formatter.format(new Date(time));
     }
     

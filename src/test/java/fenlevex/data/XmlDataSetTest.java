@@ -1,6 +1,8 @@
 package fenlevex.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.w3c.dom.NodeList;
@@ -35,5 +37,14 @@ public class XmlDataSetTest {
 		assertEquals("two", xds.getText("/root/p:item"));
 		assertEquals("<root xmlns:p=\"urn:p\">\n  <a>\n    <b/>\n  </a>\n  <item xmlns=\"urn:p\">two</item>\n"
 				+ "  <c><![CDATA[x<y]]></c>\n  <item xmlns=\"urn:p\">three</item>\n</root>\n", xds.toString(true, "  ", true));
+	}
+
+	@Test
+	public void bufferTextAndDefaultPrefix() throws Exception {
+		XmlDataSet xds = new XmlDataSet(new StringBuffer("<?xml version='1.0' encoding='EUC-KR'?><r><a>\uac00\u00e9</a></r>"));
+		assertEquals("\uac00\u00e9", xds.getText("/r/a"));
+		xds.setDefaultPrefixKeyName("/r");
+		assertTrue(xds.containsKey("/a"));
+		assertFalse(xds.containsKey("/r/a"));
 	}
 }

@@ -12,6 +12,8 @@ import fenlevex.util.URLUtil;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -75,6 +77,9 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 		if (!StringUtil.hasText(redirectUrl)) {
 			redirectUrl = req.getParameter("redirect");
 		}
+		if (redirectUrl != null && !isLocalUrl(req, redirectUrl)) {
+			redirectUrl = req.getRequestURI();
+		}
 		String logout = req.getParameter("logout");
 		if ("true".equals(logout)) {
 			session.removeAttribute("fenlevex.adminId");
@@ -94,8 +99,11 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 			}
 			String userPwd = req.getParameter("adminPwd");
 			if (pwd != null && ((pwd.equals(userPwd)) || (SecurityUtil.digest(userPwd).equals(pwd)))) {
+				// the login gets a new session, so an id handed out before it gains no rights
+				session.invalidate();
+				session = req.getSession(true);
 				session.setAttribute("fenlevex.adminId", reqAdminId);
-				resp.sendRedirect(redirectUrl + "?" + Math.random());
+				resp.sendRedirect(redirectUrl + (redirectUrl.indexOf('?') < 0 ? "?" : "&") + Math.random());
 				Logger.info
 						.println("<l:BaseCommandAuthorizer> <LOGIN_OK> "
 								+ "id:" + reqAdminId + " ip:"
@@ -161,6 +169,22 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 		try {
 			return InetAddress.getByName(remoteAddr).isLoopbackAddress();
 		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// Returns whether a redirect target stays on this server: a path without scheme and host, or
+	// the scheme and host of the request itself
+	private static boolean isLocalUrl(HttpServletRequest req, String url) {
+		try {
+			URI target = new URI(url);
+			URI self = new URI(req.getRequestURL().toString());
+			if (target.getScheme() == null && target.getRawAuthority() == null) {
+				return true;
+			}
+			return self.getScheme().equalsIgnoreCase(target.getScheme())
+					&& self.getRawAuthority().equalsIgnoreCase(target.getRawAuthority());
+		} catch (URISyntaxException e) {
 			return false;
 		}
 	}

@@ -37,15 +37,20 @@ public class DefaultFrameworkAdminAuthorizerTest {
 		}
 	}
 
-	/** The calls a login from a remote address makes on the request, session and response. */
 	private static String login(String adminId, String adminPwd) throws Exception {
+		return call("http://fx.example/back", "getParameter:adminId", adminId, "getParameter:adminPwd", adminPwd);
+	}
+
+	/** The calls a request from a remote address makes on the request, session and response. */
+	private static String call(String referer, String... answerPairs) throws Exception {
 		List<String> log = new ArrayList<String>();
 		Map<String, Object> answers = new HashMap<String, Object>();
 		answers.put("getRequestURL", new StringBuffer("http://fx.example/admin"));
+		answers.put("getRequestURI", "/admin");
 		answers.put("getRemoteAddr", "192.0.2.10");
-		answers.put("getHeader:Referer", "http://fx.example/back");
-		answers.put("getParameter:adminId", adminId);
-		answers.put("getParameter:adminPwd", adminPwd);
+		answers.put("getHeader:Referer", referer);
+		for (int i = 0; i < answerPairs.length; i += 2)
+			answers.put(answerPairs[i], answerPairs[i + 1]);
 		answers.put("getSession", JdbcTestHome.fake(HttpSession.class, answers, log));
 		answers.put("getWriter", new PrintWriter(new StringWriter()));
 		DefaultFrameworkAdminAuthorizer authorizer = new DefaultFrameworkAdminAuthorizer();
@@ -65,5 +70,14 @@ public class DefaultFrameworkAdminAuthorizerTest {
 		assertFalse(refused, refused.contains(accepted));
 		assertTrue(refused, refused.contains("setStatus [403]"));
 		assertFalse(login("nobody", "").contains(accepted));
+	}
+
+	@Test
+	public void loginRenewsTheSessionAndRedirectsOnThisServer() throws Exception {
+		String id = "getParameter:adminId", pwd = "getParameter:adminPwd";
+		assertTrue(login("plain", "secret").matches(".*invalidate null, getSession \\[true\\], setAttribute \\[fenlevex.adminId.*"));
+		assertTrue(call("http://fx.example/back?a=1", id, "plain", pwd, "secret").contains("sendRedirect [http://fx.example/back?a=1&"));
+		assertTrue(call("http://other.example/", id, "plain", pwd, "secret").contains("sendRedirect [/admin?"));
+		assertTrue(call(null, id, "plain", pwd, "secret", "getParameter:redirect", "//other.example/").contains("sendRedirect [/admin?"));
 	}
 }

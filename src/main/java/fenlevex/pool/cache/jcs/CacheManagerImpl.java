@@ -4,10 +4,13 @@ import fenlevex.log.Logger;
 import fenlevex.pool.cache.CacheManager;
 import fenlevex.pool.cache.CacheObject;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 
 import org.apache.jcs.JCS;
 import org.apache.jcs.access.exception.CacheException;
+import org.apache.jcs.engine.control.CompositeCacheManager;
 
 /**
  * 단순 Cache 관리기능을 제공하는 Cache pooling 관리 객체 페시지 Cache, Query
@@ -70,6 +73,9 @@ public class CacheManagerImpl implements CacheManager {
 			cache.put(key, cObj);
 			list.remove(key);
 			list.addLast(key);
+			// keys the cache has dropped by itself leave the list once it outgrows the cache
+			if (list.size() > cache.getCacheAttributes().getMaxObjects())
+				size();
 		} catch (CacheException e) {
 			Logger.warn.println("<CacheManager> " + key
 					+ " 캐쉬를 입력하는 과정에서 문제가 발생 하였습니다..", e);
@@ -111,6 +117,9 @@ public class CacheManagerImpl implements CacheManager {
 	 * @return 개체 수
 	 */
 	public synchronized int size() {
+		// keys the cache has dropped by itself (evicted) are not counted
+		list.retainAll(new HashSet<Object>(Arrays.asList(CompositeCacheManager.getInstance().getCache(name)
+				.getMemoryCache().getKeyArray())));
 		return list.size();
 	}
 

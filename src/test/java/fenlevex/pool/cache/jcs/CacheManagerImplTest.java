@@ -36,4 +36,16 @@ public class CacheManagerImplTest {
 		assertEquals(0, cache.size());
 		assertNull(cache.call("a"));
 	}
+
+	@Test
+	public void keysTheCacheDroppedAreNotCounted() throws Exception {
+		CacheManagerImpl cache = new CacheManagerImpl();
+		cache.setInfo("test.evict", 0, 60000L);
+		for (int i = 0; i < 600; i++)
+			cache.insert("k" + i, i);
+		int size = cache.size(), found = 0;
+		for (int i = 0; i < 600; i++)
+			found += cache.call("k" + i) == null ? 0 : 1;
+		assertEquals(found, size);
+	}
 }
