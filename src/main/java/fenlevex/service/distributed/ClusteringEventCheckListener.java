@@ -7,6 +7,6 @@ import fenlevex.service.event.listener.AbstractFrameworkEventListener;
 public class ClusteringEventCheckListener extends AbstractFrameworkEventListener {
 	public void raiseEvent(String eventName , EventObject eventSource) {
 		Object obj = eventSource.get("cf.df");
-		Logger.debug.println("<AbstractFrameworkEventListener> receive "+obj.getClass().getName()+" "+obj.toString());
+		Logger.debug.println("<AbstractFrameworkEventListener> receive "+(obj == null ? null : obj.getClass().getName())+" "+obj);
 	}
 }

@@ -8,6 +8,7 @@ import fenlevex.service.event.EventObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -22,6 +23,10 @@ public class ClusteringEventService extends AbstractService {
 	private RemoteMsgListener listener;
 	private InetAddress iAddr;
 	private MulticastSocket mcSock;
+	/** Classes a received message may hold: the event, its values and jobs; any other is refused. */
+	private static final ObjectInputFilter MSG_FILTER = ObjectInputFilter.rejectUndecidedClass(ObjectInputFilter.merge(
+			ObjectInputFilter.Config.createFilter("fenlevex.service.event.EventObject;java.lang.*;java.util.*;java.util.concurrent.*"),
+			ObjectInputFilter.allowFilter(ClusteringJob.class::isAssignableFrom, ObjectInputFilter.Status.UNDECIDED)));
 	
 	public ClusteringEventService() {
 	}
@@ -62,7 +67,7 @@ public class ClusteringEventService extends AbstractService {
 	private final class RemoteMsgListener extends Thread {
 		private InetAddress iAddr;
 		private MulticastSocket mcSock;
-		private boolean isWork =true;
+		private volatile boolean isWork =true;
 		private long lastCheckTime=-1;
 		RemoteMsgListener() throws Exception {
 			setDaemon(true);
@@ -80,6 +85,7 @@ public class ClusteringEventService extends AbstractService {
 					mcSock.receive(dp);
 					ByteArrayInputStream baos = new ByteArrayInputStream(recvMsg);
 					ObjectInputStream oos = new ObjectInputStream(baos);
+					oos.setObjectInputFilter(MSG_FILTER);
 					Object eventObj = oos.readObject();
 					EventObject event =null;
 					if ( eventObj instanceof EventObject ) {
@@ -92,13 +98,14 @@ public class ClusteringEventService extends AbstractService {
 					
 					CoreApplication.getInstance().getFrameworkEventManager().raiseEvent("cf:clusteringEventMsg",event);
 				} catch (Exception e) {
-					e.printStackTrace();
+					if (isWork) e.printStackTrace();
 				}
 			}
 			mcSock.close();
 		}
 		public void stopService() {
 			isWork =false;
+			mcSock.close();
 		}
 	}
 }

@@ -5,15 +5,16 @@ import fenlevex.log.Logger;
 import fenlevex.service.event.EventObject;
 import fenlevex.service.event.listener.AbstractFrameworkEventListener;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ClusteringProcessor extends AbstractFrameworkEventListener {
 	private static final String START_JOB="cl:START_JOB";
 	private static final String END_JOB ="cl:END_JOB";
-	private AtomicInteger count = new AtomicInteger();
-	private Map<String ,ClusteringJob > jobMap= new HashMap<>();
+	/** Results counted per waiting job; removed once every node's result is in. */
+	private Map<String ,AtomicInteger> countMap= new ConcurrentHashMap<>();
+	private Map<String ,ClusteringJob > jobMap= new ConcurrentHashMap<>();
 	
 	public String getEventScopes() {
 		return "cf:clusteringEventMsg";
@@ -35,12 +36,17 @@ public class ClusteringProcessor extends AbstractFrameworkEventListener {
 			CoreApplication.getInstance().getFrameworkEventManager().raiseEvent("cf:clusteringEventMsg",eventSource);
 		} else if ( eventSource.isLocalEvent() && END_JOB.equals(key) )  {
 			ClusteringInfo ci = getClusteringInfo();
-			count.addAndGet(1);
 			ClusteringJob job = (ClusteringJob)eventSource.get("job");
+			AtomicInteger count = countMap.get(job.getId());
 			job = jobMap.get(job.getId());
+			if (count == null || job == null) {
+				return; // the job has all its results, or process has timed out
+			}
+			count.addAndGet(1);
 			job.receiveResult(ci, eventSource.get("result"));
 			if ( count.get() == ci.getSize()) {
 				synchronized (job ) {
+					countMap.remove(job.getId());
 					job.notify();
 				}
 				
@@ -53,17 +59,20 @@ public class ClusteringProcessor extends AbstractFrameworkEventListener {
 		jobMap.put( job.getId(),job);
 		try {
 			job.init();
-			count.set(0);
+			countMap.put(job.getId(), new AtomicInteger());
 			EventObject obj = new EventObject();
 			obj.put("cf.df",START_JOB);
 			obj.put("job",job);
 			CoreApplication.getInstance().getFrameworkEventManager().raiseEvent("cf:clusteringEventMsg",obj);
 			//-- 작업 대기 
 			synchronized (job ) {
-				job.wait(timeout); 
+				if (countMap.containsKey(job.getId())) {
+					job.wait(timeout); 
+				}
 			}
 		}  finally {
 			jobMap.remove(job.getId());
+			countMap.remove(job.getId());
 			long t2=System.currentTimeMillis();
 			Logger.info.println("<ClusteringProcessor> process:"+job.getId()+" elapsed time:"+(t2-t1));
 		}

@@ -64,6 +64,7 @@ public class ClusteringService  extends AbstractService {
 		if (listener!=null) {
 			listener.stopService();
 		}
+		isService=false;
 		status = 0;
 	}
 	public ClusteringInfo getClusteringInfo(){
@@ -79,7 +80,7 @@ public class ClusteringService  extends AbstractService {
 	private final class OtherStatusListener extends Thread {
 		private InetAddress iAddr;
 		private MulticastSocket mcSock;
-		private boolean isWork =true;
+		private volatile boolean isWork =true;
 		private byte[] recvMsg  = ClusteringInfo.getEmptyBytes();
 		private long lastCheckTime=-1;
 		OtherStatusListener() throws Exception {
@@ -124,17 +125,18 @@ public class ClusteringService  extends AbstractService {
 						checker.reset();
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					if (isWork) e.printStackTrace();
 				}
 			}
 		}
 		public void stopService() {
 			isWork =false;
+			mcSock.close();
 		}
 	}
 
 	private final class MyStatusBroadcaster extends Thread {
-		private boolean isWork =true;
+		private volatile boolean isWork =true;
 		private InetAddress iAddr;
 		private MulticastSocket mcSock;
 		private MyStatusBroadcaster() throws Exception {
@@ -169,6 +171,7 @@ public class ClusteringService  extends AbstractService {
 				}
 				
 			}
+			mcSock.close();
 		}
 		public void stopService() {
 			isWork =false;

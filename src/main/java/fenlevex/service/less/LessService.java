@@ -111,8 +111,11 @@ public class LessService extends UserDaemonService implements Selector {
 					// edited after startup get compiled.
 					if(initCompile) {
 						File lessFile = new File(fullFileName + ".less");			
-						lessCompiler.compile(lessFile, new File(fullFileName + ".css"));
-						checkFileMap.put(fullFileName, lessFile.lastModified());
+						try {
+							lessCompiler.compile(lessFile, new File(fullFileName + ".css"));
+							checkFileMap.put(fullFileName, lessFile.lastModified());
+						} catch (IOException e) { e.printStackTrace();
+						} catch (LessException e) { e.printStackTrace(); }
 					}
 					
 					Logger.debug.println(LOGID + fullFileName + ".less");
@@ -140,7 +143,8 @@ public class LessService extends UserDaemonService implements Selector {
 	            	String filePath = f.getAbsolutePath();
 	            
 	        		// webponent 의 less 폴더와 .less 가 아닌 파일은 제외
-	        		if(filePath.indexOf("WEB-APP\\webponent\\less") > -1 || !filePath.endsWith(".less")) {
+	        		if(filePath.replace(File.separatorChar, '/').indexOf("WEB-APP/webponent/less") > -1 || !filePath.endsWith(".less")
+	        				|| excludeMap.containsKey(f.getName())) {
 	        			continue;
 	        		}
 	        		

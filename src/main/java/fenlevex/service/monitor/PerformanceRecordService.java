@@ -66,7 +66,7 @@ public class PerformanceRecordService extends AbstractDaemonService implements C
 			inputDs.put("TSDATE", DateTime.getFormatString("yyyyMMdd"));
 			inputDs.put("TSTIME", DateTime.getFormatString("HHmmss"));
 			inputDs.put("WEBTPS", wpm.getCurrentTPS());
-			inputDs.put("BLDTPS", bpm.getCurrentTPS());
+			inputDs.put("BLDTPS", bpm == null ? 0 : bpm.getCurrentTPS());
 			inputDs.put("USERCOUNT", count);
 			
 			InteractionBean interact = new InteractionBean();

@@ -3,8 +3,8 @@ package fenlevex.service.monitor;
 import fenlevex.service.event.EventObject;
 import fenlevex.service.event.listener.AbstractFrameworkEventListener;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSessionEvent;
 
@@ -12,7 +12,7 @@ import javax.servlet.http.HttpSessionEvent;
  * Counts live web sessions by tracking session ids from create and destroy events.
  */
 public class WebuserCounter extends AbstractFrameworkEventListener {
-	private static Map<String, String> sessionMap = new HashMap<String, String>();
+	private static Map<String, String> sessionMap = new ConcurrentHashMap<String, String>();
 	
 	@Override
 	public void raiseEvent(String eventName, EventObject eventSource) {

@@ -247,8 +247,8 @@ public class WebSocketServerService extends UserDaemonService {
 		
 		try {
 			if (channel != null) {
-				ChannelFuture future = channel.disconnect();
-				// Waits at most one second for the disconnect.
+				ChannelFuture future = channel.close();
+				// Waits at most one second for the close.
 				future.awaitUninterruptibly(1000);
 			}
 			bootstrap.getFactory().releaseExternalResources();

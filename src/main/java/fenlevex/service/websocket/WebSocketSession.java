@@ -157,7 +157,7 @@ public abstract class WebSocketSession implements Selector {
 	/**
 	 * Sends all queued messages as one HTTP 200 and closes the connection; -1 runs this only once.
 	 */
-	public long runSelectJob() throws InterruptedException {		
+	public synchronized long runSelectJob() throws InterruptedException {		
 		HttpResponse res = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		res.setHeader("Access-Control-Allow-Origin","*");
 
@@ -178,7 +178,7 @@ public abstract class WebSocketSession implements Selector {
 		}
 
 		String cb;		
-		// Drains until empty, so messages queued during the write are sent too.
+		// Drains until empty; a sendMessage meanwhile waits for this flush, then schedules the next.
 		while(!que.isEmpty()) {
 			cb = que.poll();
 			pw.write(cb);

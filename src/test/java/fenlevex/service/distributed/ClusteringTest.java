@@ -35,14 +35,22 @@ public class ClusteringTest {
 	public static class RankJob implements ClusteringJob {
 		final List<String> results = new CopyOnWriteArrayList<String>();
 
+		String id = "rank";
+
+		long sleep;
+
 		public String getId() {
-			return "rank";
+			return id;
 		}
 
 		public void init() {
 		}
 
 		public Object process(ClusteringInfo info) {
+			try {
+				Thread.sleep(sleep);
+			} catch (InterruptedException e) {
+			}
 			return info.getRank() + "/" + info.getSize();
 		}
 
@@ -153,5 +161,62 @@ public class ClusteringTest {
 		List<String> results = new ArrayList<String>(job.results);
 		Collections.sort(results);
 		assertEquals(List.of("0/2", "1/2"), results);
+	}
+
+	static class Other implements java.io.Serializable {
+	}
+
+	@Test
+	public void eventOfAnotherClassIsDropped() throws Exception {
+		List<Object> got = new CopyOnWriteArrayList<Object>();
+		listen("test:other", e -> got.add(e.get("cf.df")));
+		for (Object value : new Object[] { new Other(), "after" }) {
+			EventObject event = new EventObject();
+			event.put("cf.df", value);
+			app.getFrameworkEventManager().raiseEvent("test:other", event);
+		}
+		waitFor("the event after it", () -> got.contains("after"));
+		assertEquals(List.of("after"), got);
+	}
+
+	/** The job cannot be serialized, so it runs here only; it raises the other node's result itself. */
+	@Test
+	public void resultsBeforeTheWaitAndAfterTheJob() throws Exception {
+		ClusteringProcessor processor = (ClusteringProcessor) app.getBean("fenlevex.clusteringProcessor");
+		EventObject end = new EventObject();
+		end.put("cf.df", "cl:END_JOB");
+		RankJob job = new RankJob() {
+			public Object process(ClusteringInfo info) {
+				processor.raiseEvent("cf:clusteringEventMsg", end);
+				return super.process(info);
+			}
+		};
+		end.put("job", job);
+		long t = System.currentTimeMillis();
+		processor.process(job, 3000);
+		assertTrue(System.currentTimeMillis() - t < 3000);
+		assertEquals(2, job.results.size());
+		processor.raiseEvent("cf:clusteringEventMsg", end);
+	}
+
+	@Test
+	public void twoJobsAtOnce() throws Exception {
+		ClusteringProcessor processor = (ClusteringProcessor) app.getBean("fenlevex.clusteringProcessor");
+		RankJob[] jobs = { new RankJob(), new RankJob() };
+		jobs[1].id = "rank2";
+		jobs[0].sleep = jobs[1].sleep = 300;
+		Thread other = new Thread(() -> {
+			try {
+				processor.process(jobs[1], 5000);
+			} catch (InterruptedException e) {
+			}
+		});
+		long t = System.currentTimeMillis();
+		other.start();
+		processor.process(jobs[0], 5000);
+		other.join();
+		assertTrue(System.currentTimeMillis() - t < 5000);
+		assertEquals(2, jobs[0].results.size());
+		assertEquals(2, jobs[1].results.size());
 	}
 }

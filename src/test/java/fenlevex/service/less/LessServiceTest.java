@@ -1,6 +1,7 @@
 package fenlevex.service.less;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fenlevex.RunningApplication;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -86,6 +88,34 @@ public class LessServiceTest {
 			assertEquals(".a {\n  color: red;\n}\n", aCss.getContent());
 		} finally {
 			System.setErr(err);
+			s.stopService();
+		}
+	}
+
+	/** bad.less fails at start, skip.less is excluded; ok.less is compiled and watched. */
+	@Test
+	public void excludedAndFailingFilesAtStart() throws Exception {
+		file("ex/bad.less", ".a { color: blue;\n");
+		file("ex/skip.less", ".s { margin: 0; }\n");
+		SmartFile ok = file("ex/ok.less", ".ok { margin: 0; }\n");
+		SmartFile okCss = file("ex/ok.css", null);
+		CoreApplication.getInstance().setAttribute(CoreApplication.WEB_DOCUMENT_ROOT, new File(".").getAbsolutePath());
+		LessService s = new LessService();
+		s.setLessFolderList(Arrays.asList("target/less/ex"));
+		s.setExcludeFileList(Map.of("skip.less", ""));
+		s.setEnvJsPath("/src/main/webapp/WEB-INF/lesscss/env.rhino.js");
+		s.setLessJsPath("/src/main/webapp/WEB-INF/lesscss/less.js");
+		s.setInitCompile(true);
+		s.setReloadCheckTimeSec(1);
+		s.startService();
+		try {
+			assertFalse(file("ex/skip.css", null).exists());
+			assertTrue(okCss.exists());
+			ok.setContent(".ok { margin: 1px; }\n");
+			for (int i = 0; i < 50 && !okCss.getContent().contains("1px"); i++)
+				Thread.sleep(100);
+			assertEquals(".ok {\n  margin: 1px;\n}\n", okCss.getContent());
+		} finally {
 			s.stopService();
 		}
 	}

@@ -39,4 +39,22 @@ public class WebuserCounterTest {
 		raise("cf:webuserSessionDestory", "s2");
 		assertEquals(before, WebuserCounter.getUserCount());
 	}
+
+	@Test
+	public void countsSessionsOfManyThreads() throws Exception {
+		int before = WebuserCounter.getUserCount();
+		for (String eventName : new String[] { "cf:webuserSessionCreate", "cf:webuserSessionDestory" }) {
+			Thread[] threads = new Thread[4];
+			for (int t = 0; t < threads.length; t++) {
+				String prefix = "t" + t + "-";
+				(threads[t] = new Thread(() -> {
+					for (int i = 0; i < 5000; i++)
+						raise(eventName, prefix + i);
+				})).start();
+			}
+			for (Thread t : threads)
+				t.join();
+			assertEquals(eventName, before + (eventName.endsWith("Create") ? 20000 : 0), WebuserCounter.getUserCount());
+		}
+	}
 }

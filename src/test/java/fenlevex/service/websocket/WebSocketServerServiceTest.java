@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -24,6 +26,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -31,6 +34,11 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.codec.http.HttpMessage;
+import org.jboss.netty.util.CharsetUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -285,5 +293,29 @@ public class WebSocketServerServiceTest {
 	public void unsupportedMethodIsForbidden() throws Exception {
 		assertEquals(403, send("PUT", "/websocket", "x").statusCode());
 		assertEquals(403, send("DELETE", "/comet?id=c1", null).statusCode());
+	}
+
+	/** The flush writes "a" while "b" is sent; "b" goes in a flush of its own. */
+	@Test
+	public void cometMessageDuringAFlush() throws Exception {
+		BlockingQueue<Object> written = new LinkedBlockingQueue<Object>();
+		CountDownLatch go = new CountDownLatch(1);
+		Channel ch = (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[] { Channel.class }, (p, m, a) -> {
+			if (!m.getName().equals("write"))
+				return m.getName().equals("getRemoteAddress") ? new InetSocketAddress("127.0.0.1", 1) : null;
+			written.add(a[0]);
+			go.await();
+			return Channels.succeededFuture((Channel) p);
+		});
+		Echo s = new Echo();
+		s.setCometMode();
+		s.setChannelHandlerContext((ChannelHandlerContext) Proxy.newProxyInstance(Channel.class.getClassLoader(),
+				new Class<?>[] { ChannelHandlerContext.class }, (p, m, a) -> ch));
+		s.sendMessage("a");
+		assertNotNull(written.poll(5, TimeUnit.SECONDS));
+		new Thread(() -> s.sendMessage("b")).start();
+		Thread.sleep(200);
+		go.countDown();
+		assertEquals("z.s('b');", ((HttpMessage) written.poll(5, TimeUnit.SECONDS)).getContent().toString(CharsetUtil.UTF_8));
 	}
 }

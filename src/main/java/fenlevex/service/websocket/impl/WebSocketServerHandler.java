@@ -163,11 +163,11 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 					byte[] msgBytes = new byte[readableSize];
 					req.getContent().readBytes(msgBytes);
 
-					String val = new String(msgBytes);
+					String val = new String(msgBytes, CharsetUtil.UTF_8);
 					if ("^x".equals(val)) {
 						wsSession.forceClose();
 					} else {
-						wsSession.onMessage(new String(msgBytes));
+						wsSession.onMessage(val);
 					}
 					sendHttpResponse(ctx, req, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.ACCEPTED));
 				} else {
@@ -214,6 +214,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 		this.handshaker = wsFactory.newHandshaker(req);
 		if (this.handshaker == null) {
 			wsFactory.sendUnsupportedWebSocketVersionResponse(ctx.getChannel());
+			return;
 		} else {
 			this.handshaker.handshake(ctx.getChannel(), req);
 		}
