@@ -98,9 +98,11 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
         Block[] blocks = bodySchema.getOutputBlocks();
         Block b = blocks[0];
         TextReader reader = null;
+        FileInputStream fis = null;
         try{
             if(lineDelimText.indexOf("\n") >= 0){ // line delimiter인 경우 BufferedReader 이용
-                reader = new TextReader(new BufferedReader(new InputStreamReader(new FileInputStream(f), fileEncoding)));
+                fis = new FileInputStream(f);
+                reader = new TextReader(new BufferedReader(new InputStreamReader(fis, fileEncoding)));
             }else{ // line delimiter가 아닌 경우 Scanner 이용
                 reader = new TextReader(new Scanner(f, fileEncoding), lineDelimText);
             }
@@ -152,7 +154,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
                 p++;
             }
         }finally {
-            reader.close();
+            if(reader != null) reader.close();
+            else StreamUtil.closeStream(fis);
         }
 	    
 	}
@@ -224,7 +227,8 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
 	                                 // 숫자인데 스페이스 등이 들어가 있는 경우.. 0으로 처리하자.
 	                                 val = 0;
 	                             }
-	                             output.add(fd.getName(), val);
+	                             if(isSetOutput) output.add(fd.getName(), val);
+	                             if(tmpDs != null) tmpDs.put(fd.getName(), val);
 	                         }
 	                         if(tmpDs != null){
 	                             readOneRowDataSet(seq, tmpDs, output); // 읽는중 특정처리를 필요로 할 때
@@ -336,7 +340,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
                         throw new RuntimeException(e);
                     }
                 }
-                bos.write(lineDelim);
+                bos.write(lineDelimText.getBytes());
             }
             bos.flush();
         }finally {
@@ -361,6 +365,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
         
         if(this.delimiter == null) this.delimiter = properties.getDelimiter();
         this.lineDelim = adapterProperties.getLineDelimiter().getBytes();
+        this.isNumberTextType = properties.isTextNumber();
     }
 
     
@@ -387,7 +392,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
     
     private String getLineDelimiter(DataSet input){
         String lineDelimiter = getProperty(input, "lineDelimiter");
-        if(StringUtil.hasText(lineDelimiter)) return lineDelimiter;
+        if(StringUtil.hasLength(lineDelimiter)) return lineDelimiter;
 
         lineDelimiter = adapterProperties.getLineDelimiter();
         return lineDelimiter;

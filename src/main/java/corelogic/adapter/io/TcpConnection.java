@@ -142,8 +142,8 @@ public class TcpConnection implements Connection {
     }
         
     /**
-     * Dumps from position 0 up to the limit of the shared buffer, not of the argument, so it only
-     * matches when the caller passed getByteBuffer().
+     * Dumps from position 0 up to the limit of the argument out of the shared buffer, so it only
+     * matches when the caller passed getByteBuffer(); the buffer's position is left as it is.
      */
     private void printPacket(String msg, ByteBuffer byteBuffer) {
         if (!Logger.packet.isPrintMode()) {
@@ -151,8 +151,7 @@ public class TcpConnection implements Connection {
         }
         int size = byteBuffer.limit();
         byte[] buf = new byte[size];
-        this.byteBuffer.position(0);
-        this.byteBuffer.get(buf);
+        this.byteBuffer.duplicate().position(0).get(buf);
         Logger.packet.println(LOG_ID + " " + msg + " " + size + "\n" + Hexa.logFormat(20, buf));
 	}
 }

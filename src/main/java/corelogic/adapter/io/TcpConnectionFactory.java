@@ -77,8 +77,17 @@ public class TcpConnectionFactory implements ConnectionFactory {
         }
     }
 
+    /**
+     * Closes the pooled connections; the adapter calls it at stop.
+     */
+    void closePool() {
+        for (TcpConnection conn = connPool.poll(); conn != null; conn = connPool.poll()) {
+            conn.closeSocket(true);
+        }
+    }
+
     // Picks the next configured server; falls back to the first one once past the end of the list.
-    InetSocketAddress getInetSocketAddress() {
+    synchronized InetSocketAddress getInetSocketAddress() {
         try {
         	int seq = serverSelectSeq;
         	serverSelectSeq++;

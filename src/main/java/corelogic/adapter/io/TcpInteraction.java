@@ -102,8 +102,8 @@ public class TcpInteraction extends AbstractInteraction {
     }
     
     /**
-     * Expects exactly the sum of all output field sizes. A single read may return fewer bytes, and
-     * the remaining fields would then fail on get.
+     * Expects exactly the sum of all output field sizes, read until they have all arrived or the
+     * peer closes; a shorter reply then fails on get.
      */
     void receive(IOSchema schema, DataSet output) throws IOException {
     	ByteBuffer buf = connection.getByteBuffer();
@@ -114,7 +114,9 @@ public class TcpInteraction extends AbstractInteraction {
     		totalSize += f.getSize();
     	}
     	buf.limit(totalSize);
-    	connection.receive(buf);
+    	while (buf.hasRemaining()) {
+    		if (connection.receive(buf) < 0) break;
+    	}
     	buf.flip();
     	for (Block b : schema.getOutputBlocks()) {
     		fields = b.getFields();

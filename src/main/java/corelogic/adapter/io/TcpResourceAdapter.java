@@ -80,6 +80,7 @@ public class TcpResourceAdapter extends AbstractResourceAdapter {
 
     @Override
     public void stop() {
+        if (connectionFactory instanceof TcpConnectionFactory) ((TcpConnectionFactory) connectionFactory).closePool();
         Logger.info.println("<TCP:ResourceAdapter> stop");
     }
 }

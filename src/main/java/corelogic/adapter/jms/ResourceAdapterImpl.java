@@ -1,5 +1,6 @@
 package corelogic.adapter.jms;
 
+import fenlevex.data.ResourceException;
 import fenlevex.data.cci.ConnectionFactory;
 
 import corelogic.spi.adapter.ProcessorFactory;
@@ -26,7 +27,7 @@ implements ResourceAdapter {
 			return new ConnectionFactoryImpl(this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new ResourceException(e);
 		}
 	}
 

@@ -92,7 +92,7 @@ extends Processor {
 		
 		// recipient
 		if (getRecipientCount(input)==1) {
-			setRecipient(input.getText("to_email"), input.getText("to_name"), encoding);
+			setRecipient(getRecipientEmails(input).getText("recipient_email"), getRecipientNames(input).getText("recipient_name"), encoding);
 		} else {
 			InternetAddress[] users = getArrayRecipient(input);
 			setRecipient(users);
@@ -147,8 +147,11 @@ extends Processor {
 		// send mail
 		Transport transport = session.getTransport(protocol);
 		transport.connect();
-		transport.sendMessage(msg, msg.getAllRecipients());
-		transport.close();   
+		try {
+			transport.sendMessage(msg, msg.getAllRecipients());
+		} finally {
+			transport.close();   
+		}
 		
 		output.put("result", "success");
 		Logger.info.println(LOG_ID + "send mail complete");
@@ -220,6 +223,7 @@ extends Processor {
 			msg.setRecipients(Message.RecipientType.TO, users);
 		} catch (Exception e) {
 			Logger.err.println(LOG_ID + "setRecipient error", e);
+			throw new ResourceException(e);
 		}
 	}
 	
@@ -288,6 +292,7 @@ extends Processor {
 			}
 		} catch (Exception e) {
 			Logger.err.println(LOG_ID + "getArrayRecipient error", e);
+			throw new ResourceException(e);
 		}
 		return users;
 	}

@@ -270,16 +270,18 @@ public class SoapProcessor extends Processor {
 				}
 			}
 		} else {
-			// With no block XPath, every value matched by a field's XPath becomes a row of that
-			// field, counted on its own per field.
+			// With no block XPath, every value matched by a field's XPath under preSelNode (the
+			// whole document at the top level) becomes a row of that field, counted on its own per
+			// field.
 			for(int j=0;j<fields.length;j++) {
 				Field f=fields[j];
 				xpath=f.getXpathExpression();
 				Logger.debug.println(LOG_ID+"xpath="+xpath);
 				if(xpath!=null) {
-					int dataCount=xmlDs.getCount(xpath);
+					NodeList valNodeList=xmlDs.getSearchNodeList(preSelNode,xpath);
+					int dataCount=valNodeList.getLength();
 					for(int k=0;k<dataCount;k++) {
-						ds.put(f.getName(),xmlDs.get(xpath,k),k);
+						ds.put(f.getName(),preSelNode==null?xmlDs.get(xpath,k):xmlDs.getNodeValue(valNodeList.item(k),"."),k);
 					}
 				}
 			}

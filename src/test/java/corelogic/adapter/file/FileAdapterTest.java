@@ -9,6 +9,8 @@ import fenlevex.data.DataSet;
 import fenlevex.data.InteractionBean;
 import fenlevex.data.ResourceException;
 
+import corelogic.spi.management.BLContextFactory;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -70,6 +72,38 @@ public class FileAdapterTest {
 		assertEquals("AB 0007\nCD 0042\n", new String(Files.readAllBytes(f.toPath())));
 		run("file/write", in, "fileName", f.getPath(), "deleteBeforeWrite", "false");
 		assertEquals(4, Files.readAllLines(f.toPath()).size());
+	}
+
+	@Test
+	public void writesTheInputLineDelimiter() throws Exception {
+		File f = new File("target/file-adapter/crlf.dat").getAbsoluteFile();
+		f.getParentFile().mkdirs();
+		DataSet in = new DataSet();
+		in.add("code", "AB");
+		in.add("qty", "7");
+		run("file/write", in, "fileName", f.getPath(), "deleteBeforeWrite", "true", "lineDelimiter", "\r\n");
+		assertEquals("AB 0007\r\n", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void readsBinaryNumbersUnlessTextNumber() throws Exception {
+		File f = new File("target/file-adapter/bin.dat").getAbsoluteFile();
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[] { 'A', 'B', 'C', 0, 0, 0, 12, 0, 0, 0, 0, 1, 0, '\n' });
+		AdapterProperties props = (AdapterProperties) BLContextFactory.getInstance().getResourceAdapter("file");
+		props.setTextNumber(false);
+		try {
+			DataSet out = run("file/length", new DataSet(), "fileName", f.getPath());
+			assertEquals(Integer.valueOf(12), out.get("qty"));
+			assertEquals(Long.valueOf(256), out.get("amount"));
+		} finally {
+			props.setTextNumber(true);
+		}
+	}
+
+	@Test
+	public void subclassGetsEachFixedWidthRow() {
+		assertEquals("1:DEF3", run("file/lengthRows", new DataSet(), "fileName", "fixed.dat").getText("joined", 1));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class TcpAdapterTest extends NetAdapterTestBase {
 	private static volatile int accepted;
 
 	/** Serves one connection at a time: reads code(4) amount(int 4) name(10), padded with 0x00, and
-	 * replies "00" + code:amount:name in 12 bytes; code SHRT gets a 3-byte reply. */
+	 * replies "00" + code:amount:name in 12 bytes; code SHRT gets a 3-byte reply, SPLT its "00" first. */
 	@BeforeClass
 	public static void startPeer() throws Exception {
 		server = new ServerSocket(18933, 5, InetAddress.getByName("127.0.0.1"));
@@ -40,6 +40,11 @@ public class TcpAdapterTest extends NetAdapterTestBase {
 						in.readFully(name);
 						String c = new String(code).trim();
 						String reply = c.equals("SHRT") ? "00x" : String.format("00%-12s", c + ":" + amount + ":" + new String(name).trim());
+						if (c.equals("SPLT")) {
+							s.getOutputStream().write(reply.substring(0, 2).getBytes());
+							Thread.sleep(200);
+							reply = reply.substring(2);
+						}
 						s.getOutputStream().write(reply.getBytes());
 					}
 				} catch (Exception e) {
@@ -68,5 +73,10 @@ public class TcpAdapterTest extends NetAdapterTestBase {
 	@Test(expected = ResourceException.class)
 	public void replyShorterThanOutputFieldsFails() throws Exception {
 		run("tcp/echo", new DataSet(), "code", "SHRT");
+	}
+
+	@Test
+	public void replySplitOverSegmentsIsReadWhole() throws Exception {
+		assertEquals("SPLT:5:lee", run("tcp/echo", new DataSet(), "code", "SPLT", "amount", "5", "name", "lee").getText("msg"));
 	}
 }

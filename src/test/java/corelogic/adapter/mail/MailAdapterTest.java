@@ -59,6 +59,15 @@ public class MailAdapterTest extends NetAdapterTestBase {
 	}
 
 	@Test
+	public void singleFilledRecipientAfterAnEmptyRow() throws Exception {
+		DataSet in = new DataSet();
+		in.add("to_email", "");
+		in.add("to_email", "lee@test.local");
+		run("mail/send", in, "from_email", "admin@test.local", "subject", "s", "content", "hi");
+		assertEquals("lee@test.local", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+	}
+
+	@Test
 	public void htmlTemplateMailWithSmtpAuth() throws Exception {
 		DataSet in = new DataSet();
 		in.setProperty("mail.auth.id", "kim");

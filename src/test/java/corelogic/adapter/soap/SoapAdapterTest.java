@@ -57,6 +57,12 @@ public class SoapAdapterTest extends NetAdapterTestBase {
 	}
 
 	@Test
+	public void referencedBlockWithoutXpathReadsTheSelectedNode() throws Exception {
+		DataSet out = run("soap/order", new DataSet());
+		assertEquals("20", ((DataSet) out.get("d2", 1)).getText("price"));
+	}
+
+	@Test
 	public void testModeSendsNothing() throws Exception {
 		int before = count;
 		run("soap/test-mode", new DataSet());
