@@ -16,12 +16,11 @@ import org.thymeleaf.standard.fragment.StandardDOMSelectorFragmentSpec;
 import org.thymeleaf.templateresolver.ServletContextTemplateResolver;
 
 /**
- * Thymeleaf-backed view engine. The resolver is configured once, in the constructor.
+ * Thymeleaf-backed view engine. The resolver is built in the constructor and again by each setter.
  */
 public class ThymeleafViewTemplateEngine implements ViewTemplateEngine {
 	public ThymeleafViewTemplateEngine(){
-		// Runs before any setter, so prefix, suffix, cache and mode set later never reach the
-		// resolver; only the field defaults apply.
+		// Builds with the field defaults; each setter builds the engine again with its value.
 		initializeTemplateEngine();
 	}	
 	
@@ -41,28 +40,33 @@ public class ThymeleafViewTemplateEngine implements ViewTemplateEngine {
 	
 	public void setPrefix(String prefix) {
 		this.prefix = prefix;
+		initializeTemplateEngine();
 	}	
 
 	public void setSuffix(String suffix) {
 		this.suffix = suffix;
+		initializeTemplateEngine();
 	}	
 
 	public void setCacheable(boolean cacheable) {
 		this.cacheable = cacheable;
+		initializeTemplateEngine();
 	}
 
 	public void setCharacterEncoding(String characterEncoding) {
 		this.characterEncoding = characterEncoding;
+		initializeTemplateEngine();
 	}		
 
 	public void setTemplateMode(String templateMode) {
 		this.templateMode = templateMode;
+		initializeTemplateEngine();
 	}	
 	
 	/**
-	 * Static, so every instance shares the engine of the most recently constructed one.
+	 * Each instance has its own engine, built with its own settings.
 	 */
-	private static TemplateEngine templateEngine;
+	private TemplateEngine templateEngine;
 
 	private void initializeTemplateEngine() {
 		final ServletContextTemplateResolver templateResolver = new ServletContextTemplateResolver();

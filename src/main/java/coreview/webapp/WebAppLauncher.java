@@ -55,6 +55,11 @@ public class WebAppLauncher extends HttpServlet
         }
 
         String pathInfo = request.getPathInfo();
+        if (pathInfo == null)
+        {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         // Index 0 is skipped throughout, which assumes the split of a path starting with "/"
         // yields an empty first item.
         String[] items = StringUtil.split(pathInfo, "/");

@@ -54,9 +54,10 @@ public class MenuMgrBean {
 
     /**
      * The first call builds the instance and always loads the sitemap, ignoring isReload; later
-     * calls reload only when isReload is true. Nothing here is synchronized.
+     * calls reload only when isReload is true. Synchronized, so a concurrent first call waits for the
+     * one instance and its loaded sitemap.
      */
-    public static MenuMgrBean getInstance(boolean isReload) {
+    public static synchronized MenuMgrBean getInstance(boolean isReload) {
         if (instance == null) {
             try {
                 // Falls back to a plain instance if the application container cannot supply the
@@ -75,7 +76,7 @@ public class MenuMgrBean {
         return instance;
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         instance = null;
     }
 

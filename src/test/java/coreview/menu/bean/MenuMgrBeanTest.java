@@ -1,7 +1,9 @@
 package coreview.menu.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import fenlevex.CoreApplication;
 
@@ -9,7 +11,12 @@ import coreview.menu.dao.XmlMenuDao;
 import coreview.menu.entity.MenuItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,5 +92,28 @@ public class MenuMgrBeanTest {
 		List<MenuItem> published = mgr.getWebSiteMenu().getPublishMenuItemList();
 		assertEquals("news", tree(published));
 		assertEquals("60", published.get(0).getProperty("publish/time-gap"));
+	}
+
+	/** Threads that ask at once for the first instance all get the one instance, its sitemap loaded. */
+	@Test
+	public void firstCallsAtOnceShareOneLoadedInstance() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 5; round++) {
+			MenuMgrBean.clear();
+			CountDownLatch go = new CountDownLatch(1);
+			List<Future<MenuMgrBean>> got = new ArrayList<Future<MenuMgrBean>>();
+			for (int i = 0; i < 8; i++) {
+				got.add(pool.submit(() -> {
+					go.await();
+					return MenuMgrBean.getInstance(false);
+				}));
+			}
+			go.countDown();
+			for (Future<MenuMgrBean> f : got) {
+				assertSame(MenuMgrBean.getInstance(false), f.get());
+				assertNotNull(f.get().getWebSiteMenu());
+			}
+		}
+		pool.shutdown();
 	}
 }

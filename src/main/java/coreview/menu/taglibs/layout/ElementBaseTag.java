@@ -40,13 +40,13 @@ public class ElementBaseTag extends BodyTagSupport {
 	Map<String,String> propertiesMap = CollectionFactory.getDefaultMap();
 	
 	
-	// Parses "key:value;key:value". Empty items are skipped and keys are trimmed, values are not.
-	// An item without ':' has no keyVal[1] and fails, and a null argument is not guarded here.
+	// Parses "key:value;key:value". Empty items and items without ':' are skipped, keys are trimmed,
+	// values are not and keep any further ':'. A null argument is not guarded here.
 	public void setProperties(String propertiesTxt){
 		String[] items = StringUtil.split(propertiesTxt, ";");
 		for( String item : items ){
-			if( StringUtil.hasText(item) ){
-				String[] keyVal = StringUtil.split(item, ":");
+			if( StringUtil.hasText(item) && item.indexOf(":") > -1 ){
+				String[] keyVal = item.split(":", 2);
 				propertiesMap.put( keyVal[0].trim(), keyVal[1] );
 			}
 			
@@ -129,9 +129,11 @@ public class ElementBaseTag extends BodyTagSupport {
 	}
 	
 	
-	// Required elements are printed first, recursively, and each is skipped once it is marked. A
-	// require cycle recurses before any mark is set, so it does not end.
+	// Required elements are printed first, recursively, and each is skipped once it is marked; an
+	// unknown one (null) is left out. A require cycle recurses before any mark is set, so it does
+	// not end.
 	void printWebElement(JspWriter writer, ElementManagerService svc, WebElement e) {
+		if( e == null ) return;
 		
 		for( String requireName : e.getRequireElementNameArray() ){
 			
@@ -147,7 +149,8 @@ public class ElementBaseTag extends BodyTagSupport {
 				String content = e.getContent();
 				/* request 속성값을 변경 */
 				if( content.indexOf("{") > -1 ){
-					Pattern pattern = Pattern.compile("(\\{(.*?)\\})", Pattern.CASE_INSENSITIVE);
+					// {name} is a request attribute; ${name} is a property, left to transform.
+					Pattern pattern = Pattern.compile("(?<!\\$)(\\{(.*?)\\})", Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(content);
 					
 					ServletRequest servletRequest = pageContext.getRequest();
@@ -188,8 +191,9 @@ public class ElementBaseTag extends BodyTagSupport {
 
 	
 	// Instead of printing, appends each typed content to the page buffers, requirements first, and
-	// marks the element once done.
+	// marks the element once done. An unknown element (null) is left out.
 	void storeWebElement(ElementManagerService svc, WebElement e) {
+		if( e == null ) return;
 
 		if( getAttribute( ELEMENT_ID + e.getName() ) != null ){
 			return;

@@ -46,9 +46,9 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 	static final String ELEMENT_TYPE_PREFIX = "webElmntTypPre:";
 	
 	/**
-	 * Request and settings are instance fields, and one processor instance is held by the dialect.
-	 * Values from earlier elements, such as properties, carry over into later ones; the device
-	 * manager is set from each element's own autoDevicePostfix.
+	 * Request and settings are instance fields, and one processor instance is held by the dialect,
+	 * so processElement is synchronized. Each element sets its own properties, and the device
+	 * manager from its own autoDevicePostfix.
 	 */
 	private HttpServletRequest request;
 
@@ -69,7 +69,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 	}
 	
 	@Override
-	protected ProcessorResult processElement(Arguments arguments, Element element) {
+	protected synchronized ProcessorResult processElement(Arguments arguments, Element element) {
 		WebContext ctx = (WebContext)arguments.getContext();
 		request = ctx.getHttpServletRequest();
 		
@@ -82,6 +82,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		final Attribute zx = element.getAttributeMap().get("zx");
 		
 		this.setName(getAttributeText(attrMap, "name"));
+		propertiesMap.clear();
         this.setProperties(getAttributeText(attrMap, "properties"));
 		layoutManager = null;
 		if ("true".equals(getAttributeText(attrMap, "autodevicepostfix"))) {
@@ -94,9 +95,9 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		
 		if (layoutManager != null) deviceName = "."+layoutManager.getDeviceName(request);
 
-		// A null result from the lookup fails at getName below.
+		// A null result (name missing or unknown) prints nothing, and the node is removed.
 		WebElement e = this.getWebElement(this.name,svc);
-		String keyName = e.getName();
+		String keyName = e == null ? null : e.getName();
 
 		// The element is already emitted in this request, so the node is left in place.
 		if (this.getAttribute(keyName) != null) return ProcessorResult.OK;
@@ -149,8 +150,8 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		if (propertiesTxt == null) return;
 		String[] items = StringUtil.split(propertiesTxt, ";");
 		for( String item : items ){
-			if( StringUtil.hasText(item) ){
-				String[] keyVal = StringUtil.split(item, ":");
+			if( StringUtil.hasText(item) && item.indexOf(":") > -1 ){
+				String[] keyVal = item.split(":", 2);
 				propertiesMap.put( keyVal[0].trim(), keyVal[1] );
 			}
 			
@@ -235,6 +236,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 	
 	
 	private void printWebElement(PrintWriter writer, ElementManagerService svc, WebElement e) {
+		if( e == null ) return;
 		
 		for( String requireName : e.getRequireElementNameArray() ){
 			
@@ -250,7 +252,8 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 				String content = e.getContent();
 				/* request 속성값을 변경 */
 				if( content.indexOf("{") > -1 ){
-					Pattern pattern = Pattern.compile("(\\{(.*?)\\})", Pattern.CASE_INSENSITIVE);
+					// {name} is a request attribute; ${name} is a property, left to transform.
+					Pattern pattern = Pattern.compile("(?<!\\$)(\\{(.*?)\\})", Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(content);
 					
 					ServletRequest servletRequest = request;
@@ -287,6 +290,7 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 
 	
 	private void storeWebElement(ElementManagerService svc, WebElement e) {
+		if( e == null ) return;
 
 		if( getAttribute( ELEMENT_ID + e.getName() ) != null ){
 			return;
