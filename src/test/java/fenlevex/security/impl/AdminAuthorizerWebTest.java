@@ -34,7 +34,7 @@ public class AdminAuthorizerWebTest {
 		assertEquals(users, WebuserCounter.getUserCount());
 		page = gate("?adminId=admin&adminPwd=pwd&redirect=/fx/gate/", "192.0.2.10");
 		assertEquals(302, page.statusCode());
-		assertTrue(page.headers().firstValue("Location").get().contains("/fx/gate/?0."));
+		assertTrue(page.headers().firstValue("Location").get().matches(".*/fx/gate/\\?[0-9.E-]+"));
 		assertTrue(gate("", "192.0.2.10").body().startsWith("<information>"));
 		assertEquals("fenleVex 5.0.0", gate("terminal?cmd=version", "192.0.2.10").body().trim());
 
