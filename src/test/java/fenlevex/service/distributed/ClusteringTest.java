@@ -70,9 +70,10 @@ public class ClusteringTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+		boolean ok = false;
+		for (int i = 0; i < 600 && !(ok = done.getAsBoolean()); i++)
 			Thread.sleep(50);
-		assertTrue(what + ", status changes " + statusChanges + ", other node:\n" + other, done.getAsBoolean());
+		assertTrue(what + ", status changes " + statusChanges + ", other node:\n" + other, ok);
 	}
 
 	@BeforeClass
