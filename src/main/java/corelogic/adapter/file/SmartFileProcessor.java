@@ -47,6 +47,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
 	    boolean isLengthMode = isLengthMode(input);
 	    // 설정화일 지정값 기본값
 	    lineDelimText = getLineDelimiter(input);
+	    lineDelim = lineDelimText.getBytes();
 	    
 	    
 		filename = getProperty(input, "fileName");
@@ -340,7 +341,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
                         throw new RuntimeException(e);
                     }
                 }
-                bos.write(lineDelimText.getBytes());
+                bos.write(lineDelim);
             }
             bos.flush();
         }finally {
