@@ -12,17 +12,17 @@ import java.util.Set;
 public class StatusMsgChecker {
 	private Map<String ,ClusteringInfo> msgMap = new HashMap<String ,ClusteringInfo>();
 	private Set<String> msgKeys = new HashSet<String>();
-	private boolean isChnageFlag=false;
+	private boolean isChangeFlag=false;
 	
 	public synchronized void set(ClusteringInfo msg) {
 		msgKeys.add(msg.getVMID().toString());
 		ClusteringInfo m =msgMap.put(msg.getVMID().toString(), msg );
 		if (m==null || !m.equals(msg) ) {
-			isChnageFlag =true;
+			isChangeFlag =true;
 		}
 	}
 	public synchronized boolean isChange() {
-		return isChnageFlag||msgKeys.size()!=msgMap.size();
+		return isChangeFlag||msgKeys.size()!=msgMap.size();
 	}
 	public synchronized void reset() {
 		msgKeys.clear();
@@ -46,7 +46,7 @@ public class StatusMsgChecker {
 		}
 		msgKeys.clear();
 		msgMap=msgMapTmp;
-		isChnageFlag=false;
+		isChangeFlag=false;
 	}
 	public String toString() {
 		StringBuffer buf=new StringBuffer();
