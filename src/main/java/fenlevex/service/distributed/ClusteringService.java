@@ -13,7 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 public class ClusteringService  extends AbstractService {
-	private String muticastIp = "235.1.1.1";
+	private String multicastIp = "235.1.1.1";
 	private int multicastPort = 7779;
 	
 	private VMID vmid;
@@ -32,7 +32,7 @@ public class ClusteringService  extends AbstractService {
 	}
 	public void setClusteringMulticastUri(String uriTxt) throws URISyntaxException {
 		URI uri =new URI(uriTxt);
-		muticastIp =uri.getHost();
+		multicastIp =uri.getHost();
 		multicastPort =uri.getPort();
 	}
 	private String getLogId() {
@@ -53,7 +53,7 @@ public class ClusteringService  extends AbstractService {
 		broadcaster = new MyStatusBroadcaster();
 		listener = new OtherStatusListener();
 		useService();
-		Logger.sys.println(getLogId()+"uri="+muticastIp+":"+multicastPort);
+		Logger.sys.println(getLogId()+"uri="+multicastIp+":"+multicastPort);
 		status = 2;
 	}
 
@@ -85,7 +85,7 @@ public class ClusteringService  extends AbstractService {
 		private long lastCheckTime=-1;
 		OtherStatusListener() throws Exception {
 			 setDaemon(true);
-			 iAddr = InetAddress.getByName(muticastIp);
+			 iAddr = InetAddress.getByName(multicastIp);
 			 mcSock= new MulticastSocket(multicastPort);
 			 mcSock.joinGroup(iAddr);
 		}
@@ -140,7 +140,7 @@ public class ClusteringService  extends AbstractService {
 		private InetAddress iAddr;
 		private MulticastSocket mcSock;
 		private MyStatusBroadcaster() throws Exception {
-			 iAddr = InetAddress.getByName(muticastIp);
+			 iAddr = InetAddress.getByName(multicastIp);
 			 mcSock= new MulticastSocket(multicastPort);
 			 mcSock.joinGroup(iAddr);
 		}
