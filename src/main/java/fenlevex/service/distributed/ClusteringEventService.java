@@ -18,7 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 public class ClusteringEventService extends AbstractService {
-	private String muticastIp = "235.1.1.1";
+	private String multicastIp = "235.1.1.1";
 	private int multicastPort = 7779;
 	private RemoteMsgListener listener;
 	private InetAddress iAddr;
@@ -33,18 +33,18 @@ public class ClusteringEventService extends AbstractService {
 
 	public void setClusteringMulticastUri(String uriTxt) throws URISyntaxException {
 		URI uri = new URI(uriTxt);
-		muticastIp =uri.getHost();
+		multicastIp =uri.getHost();
 		multicastPort =uri.getPort();
 	}
 	public void start() throws Exception {
 		status = 1;
 		listener = new RemoteMsgListener();
 		listener.start();
-		iAddr = InetAddress.getByName(muticastIp);
+		iAddr = InetAddress.getByName(multicastIp);
 		mcSock= new MulticastSocket(multicastPort);
 		mcSock.joinGroup(iAddr);
 		
-		Logger.info.println("<ClusteringEventService> service start. multicaseIp:"+muticastIp+" multicastPort:"+multicastPort);
+		Logger.info.println("<ClusteringEventService> service start. multicaseIp:"+multicastIp+" multicastPort:"+multicastPort);
 		status = 2;
 	}
 
@@ -71,7 +71,7 @@ public class ClusteringEventService extends AbstractService {
 		private long lastCheckTime=-1;
 		RemoteMsgListener() throws Exception {
 			setDaemon(true);
-			iAddr = InetAddress.getByName(muticastIp);
+			iAddr = InetAddress.getByName(multicastIp);
 			mcSock= new MulticastSocket(multicastPort);
 			mcSock.joinGroup(iAddr);
 		}
@@ -83,10 +83,10 @@ public class ClusteringEventService extends AbstractService {
 				try {
 					DatagramPacket dp = new DatagramPacket(recvMsg,recvMsg.length);
 					mcSock.receive(dp);
-					ByteArrayInputStream baos = new ByteArrayInputStream(recvMsg);
-					ObjectInputStream oos = new ObjectInputStream(baos);
-					oos.setObjectInputFilter(MSG_FILTER);
-					Object eventObj = oos.readObject();
+					ByteArrayInputStream bais = new ByteArrayInputStream(recvMsg);
+					ObjectInputStream ois = new ObjectInputStream(bais);
+					ois.setObjectInputFilter(MSG_FILTER);
+					Object eventObj = ois.readObject();
 					EventObject event =null;
 					if ( eventObj instanceof EventObject ) {
 						event = (EventObject)eventObj;
