@@ -21,8 +21,7 @@ public class ClusteringProcessor extends AbstractFrameworkEventListener {
 	}
 	private ClusteringInfo getClusteringInfo() {
 		ClusteringService cs = (ClusteringService)CoreApplication.getInstance().getBean("fenlevex.clusteringService");
-		ClusteringInfo ci = cs.getClusteringInfo();
-		return ci;
+		return cs.getClusteringInfo();
 	}
 	public synchronized void raiseEvent(String eventName , EventObject eventSource) {
 		Object key=eventSource.get("cf.df");
