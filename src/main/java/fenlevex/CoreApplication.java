@@ -71,7 +71,7 @@ public final class CoreApplication {
 	public final static String WEBAPP_HOME_DIRS = "WEBAPP_HOME_DIRS";
 
 	/** default configuration file name */
-	public final static String DEFUALT_CONFIG_NAME = "config.xml";
+	public final static String DEFAULT_CONFIG_NAME = "config.xml";
 
 	private static final String LOG_LINE = "**********************************************************";
 
@@ -228,13 +228,13 @@ public final class CoreApplication {
 			if (configPath != null) {
 				// FENLEVEX_CONFIG_FILE wins over FENLEVEX_CONFIG_HOME; a home of "/opt/cf" gives
 				// "/opt/cf/config.xml".
-				configPath = configPath + "/" + DEFUALT_CONFIG_NAME;
+				configPath = configPath + "/" + DEFAULT_CONFIG_NAME;
 			}
 		}
 
 		// With useUserDir false the result is null when neither property is set.
 		if (configPath == null && useUserDir) {
-			configPath = System.getProperty("user.dir") + "/" + DEFUALT_CONFIG_NAME;
+			configPath = System.getProperty("user.dir") + "/" + DEFAULT_CONFIG_NAME;
 		}
 		return configPath;
 	}

@@ -31,7 +31,7 @@ public class WebStartListener implements ServletContextListener, HttpSessionList
 		ServletContext ctx = sce.getServletContext();
 		String home = ctx.getInitParameter(CoreApplication.FENLEVEX_CONFIG_HOME);
 		CoreApplication app = CoreApplication.getInstance(home == null ? null : home + "/"
-				+ CoreApplication.DEFUALT_CONFIG_NAME);
+				+ CoreApplication.DEFAULT_CONFIG_NAME);
 		app.setAttribute(CoreApplication.WEB_DOCUMENT_ROOT, new File(ctx.getRealPath("/")).getAbsolutePath());
 		app.setAttribute(CoreApplication.WEB_CONTEXT_NAME, ctx.getContextPath());
 		app.setAttribute(CoreApplication.SERVLET_CONTEXT_EVENT, sce);
