@@ -516,11 +516,11 @@ public final class CoreApplication {
 	public static String getFrameworkLibraryPath() {
 		String baseClassName = "fenlevex/Configuration.class";
 
-		URL resourceUrl2 = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
-		if (resourceUrl2 == null) {
+		URL resourceUrl = Thread.currentThread().getContextClassLoader().getResource(baseClassName);
+		if (resourceUrl == null) {
 			return null;
 		}
-		String jarPath = resourceUrl2.getPath();
+		String jarPath = resourceUrl.getPath();
 		// Drops "file:" but keeps the leading slash, e.g. "file:/C:/lib/x.jar!/..." becomes
 		// "/C:/lib/x.jar!/...".
 		int p = jarPath.indexOf("file:/");
