@@ -452,8 +452,7 @@ public final class CoreApplication {
 
 		Logger.debug.println(
 				"<f:CoreApplication> bean-info xml files" + System.getProperty("line.separator") + buf.toString());
-		String[] newPaths = configPathList.toArray(new String[configPathList.size()]);
-		return newPaths;
+		return configPathList.toArray(new String[configPathList.size()]);
 	}
 
 	/**
