@@ -717,7 +717,7 @@ public final class CoreApplication {
 		return val;
 	}
 
-	public String[] getAttribyteKeyArray() {
+	public String[] getAttributeKeyArray() {
 
 		Set<String> s = attributes.keySet();
 		return s.toArray(new String[s.size()]);
