@@ -762,11 +762,9 @@ public final class CoreApplication {
 				// application stops running from elsewhere.
 				if (System.in.available() > 0) {
 					if (isFirst) {
-						Logger.info.println(
-								"**********************************************************");
+						Logger.info.println(LOG_LINE);
 						Logger.info.println("    fenleVex Command Consol");
-						Logger.info.println(
-								"**********************************************************");
+						Logger.info.println(LOG_LINE);
 						Logger.info.print(">");
 						isFirst = false;
 					}
