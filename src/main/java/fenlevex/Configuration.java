@@ -245,9 +245,9 @@ public final class Configuration implements Selector
             String baseXpath = "/config/properties/property[" + i + "]/";
             String name = xds.getText(baseXpath + "@name");
             String value = xds.getText(baseXpath + "@value");
-            boolean isEcrypt = "true".equals(xds.getText(baseXpath + "@encrypt"));
+            boolean isEncrypt = "true".equals(xds.getText(baseXpath + "@encrypt"));
 
-            if (isEcrypt)
+            if (isEncrypt)
             {
                 value = SecurityUtil.decrypt(value);
             }
@@ -287,9 +287,9 @@ public final class Configuration implements Selector
                 try
                 {
                     // The command is split on single spaces, so arguments cannot contain spaces.
-                    String[] cmdArry = StringUtil.split(cmdTxt, " ");
+                    String[] cmdArray = StringUtil.split(cmdTxt, " ");
 
-                    ProcessBuilder pb = new ProcessBuilder(cmdArry);
+                    ProcessBuilder pb = new ProcessBuilder(cmdArray);
 
                     pb.redirectErrorStream(true); // merge stdout, stderr of process
 
