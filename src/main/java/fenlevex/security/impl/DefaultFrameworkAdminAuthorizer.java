@@ -46,9 +46,9 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 			return true;
 		}
 		if (allowedIpMap.size() > 0) {
-			InetAddress Address = InetAddress.getLocalHost();
+			InetAddress address = InetAddress.getLocalHost();
 			String accessIp = req.getRemoteAddr();
-			String serverIp = Address.getHostAddress();
+			String serverIp = address.getHostAddress();
 			boolean isAllowedIp = false;
 			if (allowedIpMap.containsKey(accessIp)) {
 				isAllowedIp = true;
@@ -95,7 +95,7 @@ public class DefaultFrameworkAdminAuthorizer extends AbstractWebAuthorizer {
 				if (output.getCount("adminPwd") > 0)
 					pwd = output.getText("adminPwd");
 			} else {
-				pwd = (String) userinfoMap.get(reqAdminId);
+				pwd = userinfoMap.get(reqAdminId);
 			}
 			String userPwd = req.getParameter("adminPwd");
 			if (pwd != null && ((pwd.equals(userPwd)) || (SecurityUtil.digest(userPwd).equals(pwd)))) {
