@@ -60,10 +60,9 @@ public class FenlevexSecurityRequest extends HttpServletRequestWrapper
 			if ( !StringUtil.hasText(orig) ) {
 				return orig;
 			}
-			String val = validator.getValidInput("HTTP parameter [" + name
+			return validator.getValidInput("HTTP parameter [" + name
 					+ "] value:" + orig, orig, "HTTPParameterValue",
 					this.defaultMaxLength, false, false);
-			return val;
 		} catch (ValidationException ve) {
 			Logger.warn.println("ValidationException[getParameter] " + name
 					+ "=[" + orig + "]");
@@ -97,8 +96,7 @@ public class FenlevexSecurityRequest extends HttpServletRequestWrapper
 		Map<String,String[]> cleanMap = new HashMap<String,String[]>();
 		Iterator iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Object obj = (Map.Entry) iterator.next();
-			Map.Entry e = (Map.Entry) obj;
+			Map.Entry e = (Map.Entry) iterator.next();
 			String name = (String) e.getKey();
 			String[] value;
 			String chkVal = null;
