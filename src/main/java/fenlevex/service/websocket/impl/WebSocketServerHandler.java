@@ -123,9 +123,7 @@ public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 			query = uri.substring(queryIndex);
 		} catch (IndexOutOfBoundsException e) {
 		}
-		String sessionId = "COMET:" + addr.getAddress().getHostAddress() + ":" + query;
-
-		return sessionId;
+		return "COMET:" + addr.getAddress().getHostAddress() + ":" + query;
 
 	}
 
