@@ -5,5 +5,5 @@ package fenlevex.log;
 */
 public interface LogFormat
 {
-    String formating(LogInfo log);
+    String format(LogInfo log);
 }

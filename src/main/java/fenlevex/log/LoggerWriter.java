@@ -74,7 +74,7 @@ public class LoggerWriter
         String line;
         // NormalLogFormat keeps one SimpleDateFormat, so the writers sharing it take turns.
         synchronized (format) {
-            line = format.formating(log);
+            line = format.format(log);
         }
         getStream().print(line + NEWLINE);
         collectStartupLog(line);

@@ -17,7 +17,7 @@ public class NormalLogFormat implements LogFormat
     private final static String NEWLINE = System.getProperty("line.separator");
     
     /**
-     * SimpleDateFormat is not thread-safe, and this one instance is shared by every formating call
+     * SimpleDateFormat is not thread-safe, and this one instance is shared by every format call
      * on the object, so getFormatDate uses it under the object's lock.
      */
     private SimpleDateFormat formatter;
@@ -54,7 +54,7 @@ public class NormalLogFormat implements LogFormat
     *   텍스트 라인으로 그냥 리턴
     *   날짜 / 스레드 / 데스크 / 데이타 또는 에러 순서로 포멧
     */
-    public String formating(LogInfo log) {
+    public String format(LogInfo log) {
         StringBuffer result = new StringBuffer("");
         result.append(getFormatDate(log.getTime()));
         
