@@ -9,10 +9,6 @@ import fenlevex.util.SecurityUtil;
  */
 public class ConfigPropertyDecoder
 {
-    /**
-     * Creates the singleton, loads the file at the given path and returns it; each call replaces
-     * the previous instance.
-     */
     private XmlDataSet xds;
     private String masterKey;
 
