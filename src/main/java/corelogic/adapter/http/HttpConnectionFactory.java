@@ -26,7 +26,7 @@ public class HttpConnectionFactory  implements ConnectionFactory {
 
 
 
-    public Connection getConnection(ConnectionSpec sepc) throws ResourceException {
+    public Connection getConnection(ConnectionSpec spec) throws ResourceException {
 
         return new HttpConnection();
 

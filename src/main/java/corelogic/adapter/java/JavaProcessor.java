@@ -6,6 +6,6 @@ import fenlevex.data.schema.Processor;
 public class JavaProcessor
 extends Processor {
 	@Override
-	protected void executeAll(DataSet intput, DataSet output) throws Exception {
+	protected void executeAll(DataSet input, DataSet output) throws Exception {
 	}
 }

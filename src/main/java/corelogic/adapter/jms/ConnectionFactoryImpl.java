@@ -43,7 +43,7 @@ implements ConnectionFactory {
 		}
 	}
 
-	public Connection getConnection(ConnectionSpec sepc) throws ResourceException {
+	public Connection getConnection(ConnectionSpec spec) throws ResourceException {
 		return getConnection();
 	}
 	

@@ -307,7 +307,7 @@ public class SoapProcessor extends Processor {
 			String tmpTxt=xmlTxt.substring(preIdx,sp);
 			result.append(tmpTxt);
 
-			String outXmlTxt=getOutterFileXmlText(filePath);
+			String outXmlTxt=getOuterFileXmlText(filePath);
 			result.append(outXmlTxt);				
 			preIdx=ep+1;
 			sp=xmlTxt.indexOf("${file:",ep);
@@ -321,7 +321,7 @@ public class SoapProcessor extends Processor {
 		return result.toString();
 	}
 	
-	private String getOutterFileXmlText(String path) {
+	private String getOuterFileXmlText(String path) {
 		SmartFile sf=new SmartFile(Configuration.getInstance().getConfigDirPath()+path);
 		if(sf.exists()) return sf.getContent();
 		return "";
