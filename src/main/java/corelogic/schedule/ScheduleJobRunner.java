@@ -10,12 +10,12 @@ import fenlevex.util.ReflectUtil;
  */
 public class ScheduleJobRunner implements Selector {
 	private Object instance;
-	private String mehtodName;
+	private String methodName;
 	private final Object[] params;
 
 	public ScheduleJobRunner(Object instance, String methodName, Object[] params) {
 		this.instance=instance;
-		this.mehtodName=methodName;
+		this.methodName=methodName;
 		// The parameter array is copied, so later changes to the caller's array do not reach the
 		// job.
 		this.params=new Object[params.length];
@@ -35,7 +35,7 @@ public class ScheduleJobRunner implements Selector {
 	 */
 	private void executeJob() {
 		try {
-			ReflectUtil.invoke(instance,mehtodName,params);
+			ReflectUtil.invoke(instance,methodName,params);
 		}
 		catch(Exception e) {
 			Logger.err.println("method invoke error"+instance.getClass().getName(),e);
