@@ -293,7 +293,7 @@ public class BldUnitTester {
 		 * Converts milliseconds to seconds, for example 1500 becomes 1.5.
 		 */
 		public double getExecuteSecondTime() {
-			double t1 = (double)executeTime;
+			double t1 = executeTime;
 			t1 = t1 / 1000;
 			return t1;
 		}
