@@ -254,9 +254,7 @@ public class ScheduleService extends UserDaemonService implements Selector {
 		c.add(Calendar.MINUTE, 1);
 		c.add(Calendar.SECOND, -1 * c.get(Calendar.SECOND));
 
-		long nextWaitTime = c.getTimeInMillis() / 1000 * 1000
+		return c.getTimeInMillis() / 1000 * 1000
 				- System.currentTimeMillis();
-
-		return nextWaitTime;
 	}
 }

@@ -24,9 +24,8 @@ public class CommandManager {
 
 	public HttpServletCommand[] getAllCommand() {
 		Collection<HttpServletCommand> c = commandMap.values();
-		HttpServletCommand[] commands = c.toArray(new HttpServletCommand[c
+		return c.toArray(new HttpServletCommand[c
 				.size()]);
-		return commands;
 	}
 
 	public HttpServletCommand getCommand(String name) {

@@ -18,8 +18,7 @@ public class ResourceAdapterImpl extends AdapterProperties implements ResourceAd
 
 	@Override
 	public ConnectionFactory getConnectionFactory() {
-		ConnectionFactoryImpl factory = new ConnectionFactoryImpl(this);
-		return factory;
+		return new ConnectionFactoryImpl(this);
 	}
 
 	@Override

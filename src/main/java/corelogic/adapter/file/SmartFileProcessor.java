@@ -395,8 +395,7 @@ public class SmartFileProcessor extends Processor implements ProcessProperties{
         String lineDelimiter = getProperty(input, "lineDelimiter");
         if(StringUtil.hasLength(lineDelimiter)) return lineDelimiter;
 
-        lineDelimiter = adapterProperties.getLineDelimiter();
-        return lineDelimiter;
+        return adapterProperties.getLineDelimiter();
     }
 
     private static class TextReader {
