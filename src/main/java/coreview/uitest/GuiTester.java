@@ -225,13 +225,13 @@ public class GuiTester {
 	        return null;
 	    }
 	    long lastMod = Long.MIN_VALUE;
-	    File choise = null;
+	    File choice = null;
 	    for (File file : files) {
 	        if (file.lastModified() > lastMod) {
-	            choise = file;
+	            choice = file;
 	            lastMod = file.lastModified();
 	        }
 	    }
-	    return choise;
+	    return choice;
 	}
 }
