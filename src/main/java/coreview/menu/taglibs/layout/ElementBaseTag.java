@@ -229,14 +229,14 @@ public class ElementBaseTag extends BodyTagSupport {
 	 * @param svc
 	 * @return
 	 */
-	WebElement getWebElement(String baseName, ElementManagerService svc, boolean forceDevicePosfix) {
+	WebElement getWebElement(String baseName, ElementManagerService svc, boolean forceDevicePostfix) {
 		LayoutManager layoutManager = this.layoutManager;
 		/* Device명칭을 붙여서 검색하는 옵션이 활성화 되었거나 접미사가 포함되어 있는 경우 */
-		if( forceDevicePosfix ) layoutManager =  LayoutManager.getInstance();
+		if( forceDevicePostfix ) layoutManager =  LayoutManager.getInstance();
 		
 		
 		// A leading '#' drops the mark and turns off the device suffix, even when
-		// forceDevicePosfix is set.
+		// forceDevicePostfix is set.
 		if( baseName.indexOf("#") == 0 ){
 			baseName = baseName.substring(1);
 			layoutManager = null;
