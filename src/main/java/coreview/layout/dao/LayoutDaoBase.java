@@ -71,10 +71,10 @@ public abstract class LayoutDaoBase implements LayoutDao {
         private Pattern pattern;
         private Pattern domainPattern;
 
-        public PatternInfo(String deviceName, Pattern pattern, Pattern urlPattern) {
+        public PatternInfo(String deviceName, Pattern pattern, Pattern domainPattern) {
             this.deviceName = deviceName;
             this.pattern = pattern;
-            this.domainPattern = urlPattern;
+            this.domainPattern = domainPattern;
         }
 		public String getDeviceName() {
 			return deviceName;
