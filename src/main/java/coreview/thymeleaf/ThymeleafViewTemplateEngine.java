@@ -104,7 +104,7 @@ public class ThymeleafViewTemplateEngine implements ViewTemplateEngine {
 						response.getWriter());
 			}
 		} catch (NoSuchMethodError err) {
-			response.sendError(404, viewPagePath);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, viewPagePath);
 		}
 	}	
 
