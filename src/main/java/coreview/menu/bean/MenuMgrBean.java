@@ -106,7 +106,7 @@ public class MenuMgrBean {
         String documentRoot = CoreApplication.getInstance().getAttributeText("WEB_DOCUMENT_ROOT");
         String contextPath = CoreApplication.getInstance().getAttributeText("WEB_CONTEXT_NAME");
         // A cached menu is returned unless isReload is set or nothing is cached yet for srcName.
-        WebSiteMenu siteMenu = (WebSiteMenu) siteMenuMap.get(srcName);
+        WebSiteMenu siteMenu = siteMenuMap.get(srcName);
         if (siteMenu == null || isReload) {
             Logger.debug.println(LOG_ID + "초기화  documentRoot:" + documentRoot);
             Logger.debug.println(LOG_ID + "초기화  contextPath:" + contextPath);
