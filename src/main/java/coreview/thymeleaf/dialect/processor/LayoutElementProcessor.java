@@ -78,9 +78,6 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 		
 		Map<String, Attribute> attrMap = element.getAttributeMap();
 		
-		// Unused.
-		final Attribute zx = element.getAttributeMap().get("zx");
-		
 		this.setName(getAttributeText(attrMap, "name"));
 		propertiesMap.clear();
         this.setProperties(getAttributeText(attrMap, "properties"));
