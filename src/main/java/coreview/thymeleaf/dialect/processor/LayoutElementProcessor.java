@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.PageContext;
 
@@ -253,9 +252,8 @@ public class LayoutElementProcessor extends AbstractElementProcessor {
 					Pattern pattern = Pattern.compile("(?<!\\$)(\\{(.*?)\\})", Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(content);
 					
-					ServletRequest servletRequest = request;
 					while( matcher.find() ){
-						String dynamicName = (String)servletRequest.getAttribute(matcher.group(2));
+						String dynamicName = (String)request.getAttribute(matcher.group(2));
 						if( dynamicName == null ){
 							throw new IOException("REQUEST\uc5d0 [" + matcher.group(2) + "]\uc18d\uc131\uc758 \uac12\uc774 \uc124\uc815\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4." );
 						}
