@@ -61,10 +61,9 @@ public class XmlDbDao extends XmlFileDao {
 
 		XmlDataSet xds = new XmlDataSet();
 		output.makeKeyIndex("ELEMENT_PID");
-		String xpath = "", siteID = "";
+		String xpath = "";
 		int rootIdx = output.findValueIndex("ELEMENT_PID", "ROOT_DV");
 		if (rootIdx != -1) {
-			siteID = output.getText("SITE_ID", rootIdx);
 			xpath = "/layout-profile/portal/devices";
 			xds.add(xpath, null);
 			// Only default-device-name and last-modified are copied from the root JSON into
@@ -89,7 +88,6 @@ public class XmlDbDao extends XmlFileDao {
 		}
 		rootIdx = output.findValueIndex("ELEMENT_PID", "ROOT_LO");
 		if (rootIdx != -1) {
-			siteID = output.getText("SITE_ID", rootIdx);
 			xpath = "/layout-profile/portal/layouts";
 			xds.add(xpath, null);
 			JSONObject elemJson = new JSONObject(output.getText("JSON", rootIdx));
