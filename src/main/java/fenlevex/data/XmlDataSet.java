@@ -229,12 +229,8 @@ public class XmlDataSet extends DataSet {
 				}
 				returnResult = element;
 			}
-		} catch (IndexOutOfBoundsException iobe) {
-			Logger.warn.println("<XmlDataSet> add failed: " + expression, iobe);
-		} catch (NullPointerException npe) {
-			Logger.warn.println("<XmlDataSet> add failed: " + expression, npe);
-		} catch (ClassCastException ce) {
-			Logger.warn.println("<XmlDataSet> add failed: " + expression, ce);
+		} catch (IndexOutOfBoundsException | NullPointerException | ClassCastException e) {
+			Logger.warn.println("<XmlDataSet> add failed: " + expression, e);
 		}
 		// Attribute writes produce no returnResult, so add returns the parent element in that
 		// case.
